@@ -99,6 +99,7 @@ public class DocNkl extends AppCompatActivity {
         butDocDat.setOnClickListener(listDocDat);
         butAdd.setOnClickListener(listAdd);
         findViewById(R.id.butPrint).setOnClickListener(listPrint);
+        findViewById(R.id.butScan).setOnClickListener(v -> runScan());
 
         editPrim = findViewById(R.id.editPrim);
         labInfoDoc = findViewById(R.id.labInfoDoc);

@@ -1,0 +1,14 @@
+/* Stand-in for the AdMob SDK (not served here): the error an ad load reports. */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
