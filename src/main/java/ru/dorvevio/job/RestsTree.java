@@ -77,6 +77,8 @@ public final class RestsTree extends AppCompatActivity {
       MyDB = MyDBHelper.getReadableDatabase(); 
       defAction =  getIntent().getIntExtra("defAction", 1);
       loadGoods();
+      String selBarCode = getIntent().getStringExtra("selBarCode");
+      if ( selBarCode != null ) edFind.setText( selBarCode );
       listTov.requestFocus();
    }//onCreate
 
