@@ -2,13 +2,17 @@ package ru.dorvevio.job;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 /** The host's part (README, host notes): ComMod's data/data/ru.dorvevio.job/databases leads to the app's database folder. */
 final class Host {
@@ -24,7 +28,11 @@ final class Host {
             Files.createDirectories(link.getParent());
             Files.deleteIfExists(link);
             Files.createSymbolicLink(link, dbDir.toPath());
-        } catch (IOException e) {
+            // FileProvider keeps each authority's roots in a static cache; every test has new folders
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return ctx;
