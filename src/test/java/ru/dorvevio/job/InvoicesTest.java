@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoicesTest {
@@ -45,30 +43,14 @@ public class InvoicesTest {
         Host.link();
         main = Robolectric.buildActivity(SBJob.class).setup().get();
         db = Ui.db();
-        client = db.insert("klients", null, values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
-        goods = db.insert("goods", null, values("name", "Чай", "upname", "ЧАЙ", "pcen", 40, "pack", 10, "barcode", "4601"));
-    }
-
-    private static ContentValues values(Object... kv) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            cv.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return cv;
+        client = db.insert("klients", null, Ui.values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
+        goods = db.insert("goods", null, Ui.values("name", "Чай", "upname", "ЧАЙ", "pcen", 40, "pack", 10, "barcode", "4601"));
     }
 
     private long invoice(String date, String prim, double kol, double rcen) {
-        long id = db.insert("nkl_z", null, values("docdate", date, "id_klients", client, "id_stores", 1, "prim", prim));
-        db.insert("nkl_tl", null, values("id_z", id, "id_goods", goods, "kol", kol, "zcen", 0, "rcen", rcen));
+        long id = db.insert("nkl_z", null, Ui.values("docdate", date, "id_klients", client, "id_stores", 1, "prim", prim));
+        db.insert("nkl_tl", null, Ui.values("id_z", id, "id_goods", goods, "kol", kol, "zcen", 0, "rcen", rcen));
         return id;
-    }
-
-    private String day(int monthShift, int dayShift) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, monthShift);
-        c.add(Calendar.DAY_OF_MONTH, dayShift);
-        return dbDF.format(c.getTime());
     }
 
     private DocNkl doc(long id, long mode) {
@@ -110,10 +92,10 @@ public class InvoicesTest {
 
     @Test
     public void listShowsCurrentMonthWithExclusiveEndAndSearches() {
-        invoice(day(-1, -1 + 0), "прошлый", 1, 1);
-        invoice(day(0, 0), "первое", 1, 1);
-        invoice(day(1, -1), "последнее", 1, 1);
-        invoice(day(1, 0), "следующий", 1, 1);
+        invoice(Ui.day(-1, 0), "прошлый", 1, 1);
+        invoice(Ui.day(0, 1), "первое", 1, 1);
+        invoice(Ui.day(1, 0), "последнее", 1, 1);
+        invoice(Ui.day(1, 1), "следующий", 1, 1);
         ListNkl list = Robolectric.buildActivity(ListNkl.class).setup().visible().get();
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
         ((EditText) list.findViewById(R.id.edFind)).setText("послед");
@@ -124,7 +106,7 @@ public class InvoicesTest {
 
     @Test
     public void deletingAnInvoiceRemovesItsLines() {
-        long id = invoice(day(0, 0), "", 2, 5);
+        long id = invoice(Ui.day(0, 1), "", 2, 5);
         ListNkl list = Robolectric.buildActivity(ListNkl.class).setup().visible().get();
         Ui.contextItem(list.findViewById(R.id.listD), 0, R.id.doc_del);
         Ui.dialogButton(Ui.YES);
@@ -135,7 +117,7 @@ public class InvoicesTest {
 
     @Test
     public void listOpensInvoicesForEditOrReadOnlyView() {
-        long id = invoice(day(0, 0), "", 2, 5);
+        long id = invoice(Ui.day(0, 1), "", 2, 5);
         ListNkl list = Robolectric.buildActivity(ListNkl.class).setup().visible().get();
         Ui.contextItem(list.findViewById(R.id.listD), 0, R.id.doc_video);
         DocNkl view = Ui.next(list, DocNkl.class);
@@ -150,7 +132,7 @@ public class InvoicesTest {
 
     @Test
     public void lineRoundsQuantityAndPriceAndRefusesBadNumbers() {
-        long id = invoice(day(0, 0), "", 0, 0);
+        long id = invoice(Ui.day(0, 1), "", 0, 0);
         long line = Ui.count("SELECT id FROM nkl_tl WHERE id_z = ?", "" + id);
         DocNklItems it = Robolectric.buildActivity(DocNklItems.class, new Intent(main, DocNklItems.class).putExtra("SelID", line)).setup().get();
         ((EditText) it.findViewById(R.id.editRCen)).setText("abc");
@@ -175,8 +157,8 @@ public class InvoicesTest {
 
     @Test
     public void eachPrintFormNamesItsPartiesAndTotals() throws Exception {
-        db.insert("klients", null, values("id", -100, "name", "ООО Ромашка", "upname", "", "prim", "ИНН 123", "type_kl", 10));
-        DocNkl d = doc(invoice(day(0, 0), "", 20, 4.5), 1);
+        db.insert("klients", null, Ui.values("id", -100, "name", "ООО Ромашка", "upname", "", "prim", "ИНН 123", "type_kl", 10));
+        DocNkl d = doc(invoice(Ui.day(0, 1), "", 20, 4.5), 1);
         String form0 = print(d, 0);
         assertTrue(form0.contains(d.getString(R.string.stLab27_4) + ": ООО Ромашка"));
         assertTrue(form0.contains(d.getString(R.string.stLab27_5) + ": Иванов"));
@@ -192,9 +174,9 @@ public class InvoicesTest {
     }
 
     private void stock(String barcode, double zcen) {
-        long g = db.insert("goods", null, values("name", "Кофе " + zcen, "upname", "КОФЕ", "pcen", 99, "barcode", barcode));
-        long z = db.insert("prh_z", null, values("docdate", day(0, 0), "id_klients", client, "id_stores", 1));
-        db.insert("prh_tl", null, values("id_z", z, "id_goods", g, "kol", 5, "zcen", zcen));
+        long g = db.insert("goods", null, Ui.values("name", "Кофе " + zcen, "upname", "КОФЕ", "pcen", 99, "barcode", barcode));
+        long z = db.insert("prh_z", null, Ui.values("docdate", Ui.day(0, 1), "id_klients", client, "id_stores", 1));
+        db.insert("prh_tl", null, Ui.values("id_z", z, "id_goods", g, "kol", 5, "zcen", zcen));
     }
 
     private Intent scanned(DocNkl d, String code) {

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
@@ -50,14 +48,6 @@ public class PaymentsTest {
     private void pay(String date, double sum, String prim) {
         db.execSQL("INSERT INTO money (docdate, id_klient_i, id_klient_p, sum_m, prim) VALUES (?, ?, ?, ?, ?)",
                 new Object[] {date, payer, receiver, sum, prim});
-    }
-
-    private static String day(int monthShift, int dayShift) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, monthShift);
-        c.add(Calendar.DAY_OF_MONTH, dayShift);
-        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
     private static void pick(DocPay d, int button, int row) {
@@ -106,10 +96,10 @@ public class PaymentsTest {
 
     @Test
     public void listShowsCurrentMonthWithExclusiveEndAndSearches() {
-        pay(day(0, -1), 1, "прошлый");
-        pay(day(0, 0), 2, "первый");
-        pay(day(1, -1), 3, "последний");
-        pay(day(1, 0), 4, "следующий");
+        pay(Ui.day(0, 0), 1, "прошлый");
+        pay(Ui.day(0, 1), 2, "первый");
+        pay(Ui.day(1, 0), 3, "последний");
+        pay(Ui.day(1, 1), 4, "следующий");
         ListPay list = Robolectric.buildActivity(ListPay.class).setup().visible().get();
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
         ((EditText) list.findViewById(R.id.edFind)).setText("перв");
@@ -120,7 +110,7 @@ public class PaymentsTest {
 
     @Test
     public void listViewsEditsAndDeletesPayments() {
-        pay(day(0, 0), 70, "");
+        pay(Ui.day(0, 1), 70, "");
         ListPay list = Robolectric.buildActivity(ListPay.class).setup().visible().get();
         ListView rows = list.findViewById(R.id.listD);
         Ui.contextItem(rows, 0, R.id.doc_video);

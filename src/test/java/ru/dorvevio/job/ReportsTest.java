@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,43 +42,27 @@ public class ReportsTest {
         Host.link();
         main = Robolectric.buildActivity(SBJob.class).setup().get();
         db = Ui.db();
-        buyer = db.insert("klients", null, values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
-        other = db.insert("klients", null, values("name", "Петров", "upname", "ПЕТРОВ", "prim", "", "type_kl", 1));
-        supplier = db.insert("klients", null, values("name", "Опт", "upname", "ОПТ", "prim", "", "type_kl", 2));
-        cost = db.insert("klients", null, values("name", "Аренда", "upname", "АРЕНДА", "prim", "", "type_kl", 3));
-        tea = db.insert("goods", null, values("name", "Чай", "upname", "ЧАЙ", "pack", 10, "pcen", 40, "norm_zcen", 30));
-        coffee = db.insert("goods", null, values("name", "Кофе", "upname", "КОФЕ", "pack", 1, "pcen", 100, "norm_zcen", 50));
-    }
-
-    private static ContentValues values(Object... kv) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            cv.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return cv;
-    }
-
-    private static String day(int monthShift, int day) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, monthShift);
-        c.add(Calendar.DAY_OF_MONTH, day - 1);
-        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        buyer = db.insert("klients", null, Ui.values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
+        other = db.insert("klients", null, Ui.values("name", "Петров", "upname", "ПЕТРОВ", "prim", "", "type_kl", 1));
+        supplier = db.insert("klients", null, Ui.values("name", "Опт", "upname", "ОПТ", "prim", "", "type_kl", 2));
+        cost = db.insert("klients", null, Ui.values("name", "Аренда", "upname", "АРЕНДА", "prim", "", "type_kl", 3));
+        tea = db.insert("goods", null, Ui.values("name", "Чай", "upname", "ЧАЙ", "pack", 10, "pcen", 40, "norm_zcen", 30));
+        coffee = db.insert("goods", null, Ui.values("name", "Кофе", "upname", "КОФЕ", "pack", 1, "pcen", 100, "norm_zcen", 50));
     }
 
     private long invoice(String date, long client, long goods, double kol, double rcen) {
-        long id = db.insert("nkl_z", null, values("docdate", date, "id_klients", client, "id_stores", 1, "prim", ""));
-        db.insert("nkl_tl", null, values("id_z", id, "id_goods", goods, "kol", kol, "zcen", 0, "rcen", rcen));
+        long id = db.insert("nkl_z", null, Ui.values("docdate", date, "id_klients", client, "id_stores", 1, "prim", ""));
+        db.insert("nkl_tl", null, Ui.values("id_z", id, "id_goods", goods, "kol", kol, "zcen", 0, "rcen", rcen));
         return id;
     }
 
     private void received(String date, long client, double kol, double zcen) {
-        long id = db.insert("prh_z", null, values("docdate", date, "id_klients", client, "id_stores", 1));
-        db.insert("prh_tl", null, values("id_z", id, "id_goods", tea, "kol", kol, "zcen", zcen));
+        long id = db.insert("prh_z", null, Ui.values("docdate", date, "id_klients", client, "id_stores", 1));
+        db.insert("prh_tl", null, Ui.values("id_z", id, "id_goods", tea, "kol", kol, "zcen", zcen));
     }
 
     private long pay(String date, long from, long to, double sum) {
-        return db.insert("money", null, values("docdate", date, "id_klient_i", from, "id_klient_p", to, "sum_m", sum, "prim", ""));
+        return db.insert("money", null, Ui.values("docdate", date, "id_klient_i", from, "id_klient_p", to, "sum_m", sum, "prim", ""));
     }
 
     /** Opens the report of that item of the main menu's reports dialog. */
@@ -119,10 +101,10 @@ public class ReportsTest {
 
     @Test
     public void goodsMovementListsThePeriodAndFoldsEarlierLines() throws Exception {
-        invoice(day(-1, 5), buyer, tea, 2, 40);
-        long inPeriod = invoice(day(0, 1), buyer, tea, 3, 40);
-        invoice(day(0, 2), buyer, coffee, 9, 100);
-        invoice(day(1, 1), buyer, tea, 5, 40);
+        invoice(Ui.day(-1, 5), buyer, tea, 2, 40);
+        long inPeriod = invoice(Ui.day(0, 1), buyer, tea, 3, 40);
+        invoice(Ui.day(0, 2), buyer, coffee, 9, 100);
+        invoice(Ui.day(1, 1), buyer, tea, 5, 40);
         RepMoveGood rep = report(0, RepMoveGood.class);
         rep.findViewById(R.id.butSelTov).performClick();
         Ui.through(rep, Goods.class, g -> {
@@ -138,10 +120,10 @@ public class ReportsTest {
 
     @Test
     public void salesByGoodsFilterByClientAndNameWithChosenColumns() throws Exception {
-        invoice(day(0, 1), buyer, tea, 3, 40);
-        invoice(day(0, 2), other, tea, 1, 40);
-        invoice(day(0, 2), buyer, coffee, 2, 100);
-        invoice(day(1, 1), buyer, tea, 5, 40);
+        invoice(Ui.day(0, 1), buyer, tea, 3, 40);
+        invoice(Ui.day(0, 2), other, tea, 1, 40);
+        invoice(Ui.day(0, 2), buyer, coffee, 2, 100);
+        invoice(Ui.day(1, 1), buyer, tea, 5, 40);
         RepSaleSt rep = report(1, RepSaleSt.class);
         String all = run(rep, "salest.html");
         assertEquals(2, rows(all));
@@ -167,10 +149,10 @@ public class ReportsTest {
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
         int monday = c.get(Calendar.DAY_OF_MONTH);
-        invoice(day(0, monday), buyer, tea, 1, 40);
-        invoice(day(0, monday + 1), other, tea, 2, 40);
-        invoice(day(0, 22), buyer, coffee, 1, 100);
-        invoice(day(-1, 22), buyer, coffee, 1, 100);
+        invoice(Ui.day(0, monday), buyer, tea, 1, 40);
+        invoice(Ui.day(0, monday + 1), other, tea, 2, 40);
+        invoice(Ui.day(0, 22), buyer, coffee, 1, 100);
+        invoice(Ui.day(-1, 22), buyer, coffee, 1, 100);
         RepSaleDynam rep = report(2, RepSaleDynam.class);
         Spinner detal = rep.findViewById(R.id.spinCodeDetal);
         assertEquals(3, rows(run(rep, "saledynam.html")));
@@ -187,11 +169,11 @@ public class ReportsTest {
 
     @Test
     public void balancesSplitClientsIntoTwoColumnsAndSignOtherGroups() throws Exception {
-        invoice(day(0, 1), buyer, tea, 5, 40);
-        pay(day(0, 1), buyer, cost, 50);
-        pay(day(0, 1), other, cost, 70);
-        received(day(0, 1), supplier, 10, 30);
-        pay(day(0, 1), cost, supplier, 100);
+        invoice(Ui.day(0, 1), buyer, tea, 5, 40);
+        pay(Ui.day(0, 1), buyer, cost, 50);
+        pay(Ui.day(0, 1), other, cost, 70);
+        received(Ui.day(0, 1), supplier, 10, 30);
+        pay(Ui.day(0, 1), cost, supplier, 100);
         RepDolg rep = report(3, RepDolg.class);
         String clients = run(rep, "dolg.html");
         assertTrue(clients.contains(">Иванов</td><td width=\"10%\">150.00</td><td width=\"10%\"></td>"));
@@ -206,12 +188,12 @@ public class ReportsTest {
 
     @Test
     public void accountMovementClosesAtTheBalancesReportFigure() throws Exception {
-        invoice(day(-1, 10), buyer, tea, 2, 40);
-        long inv = invoice(day(0, 1), buyer, tea, 3, 40);
-        long money = pay(day(0, 2), buyer, cost, 50);
-        received(day(0, 3), buyer, 1, 10);
-        pay(day(0, 4), cost, buyer, 5);
-        invoice(day(1, 1), buyer, tea, 9, 40);
+        invoice(Ui.day(-1, 10), buyer, tea, 2, 40);
+        long inv = invoice(Ui.day(0, 1), buyer, tea, 3, 40);
+        long money = pay(Ui.day(0, 2), buyer, cost, 50);
+        received(Ui.day(0, 3), buyer, 1, 10);
+        pay(Ui.day(0, 4), cost, buyer, 5);
+        invoice(Ui.day(1, 1), buyer, tea, 9, 40);
         RepMoveKl rep = report(4, RepMoveKl.class);
         pickClient(rep, R.id.butSelKl, 0);
         String html = run(rep, "movekl.html");
@@ -221,16 +203,16 @@ public class ReportsTest {
         assertTrue(html.contains("<a href=\"http://money/" + money + "\">"));
         assertTrue(html.contains(rep.getString(R.string.stLabRep10) + "</td><td>125.00</td><td>60.00</td><td>145.00</td>"));
         RepDolg dolg = report(3, RepDolg.class);
-        setDate(dolg, R.id.butEndDat, day(1, 1));
+        setDate(dolg, R.id.butEndDat, Ui.day(1, 1));
         assertTrue(run(dolg, "dolg.html").contains(">Иванов</td><td width=\"10%\">145.00</td>"));
     }
 
     @Test
     public void costsSumPaymentsToCostItemsInThePeriod() throws Exception {
-        pay(day(0, 1), buyer, cost, 500);
-        pay(day(0, 2), other, cost, 250);
-        pay(day(-1, 2), other, cost, 1000);
-        pay(day(0, 2), buyer, other, 30);
+        pay(Ui.day(0, 1), buyer, cost, 500);
+        pay(Ui.day(0, 2), other, cost, 250);
+        pay(Ui.day(-1, 2), other, cost, 1000);
+        pay(Ui.day(0, 2), buyer, other, 30);
         RepCost rep = report(5, RepCost.class);
         String html = run(rep, "cost.html");
         assertTrue(html.contains(">Аренда</td><td width=\"10%\">750.00</td>"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /** Test helpers: follow the screens as a user does, and read or seed the app's database. */
 final class Ui {
@@ -80,6 +84,23 @@ final class Ui {
 
     static int rows(ListView list) {
         return list.getAdapter().getCount();
+    }
+
+    static ContentValues values(Object... kv) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            cv.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return cv;
+    }
+
+    /** yyyy-MM-dd of that day of the month monthShift months from now (0 or less counts back from the 1st). */
+    static String day(int monthShift, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, monthShift);
+        c.add(Calendar.DAY_OF_MONTH, dayOfMonth - 1);
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
     static final int YES = DialogInterface.BUTTON_POSITIVE;
