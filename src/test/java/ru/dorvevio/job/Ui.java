@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,7 +73,7 @@ final class Ui {
     }
 
     static SQLiteDatabase db() {
-        return new DBHelper(Host.link(), new ComMod().getVerDB()).getWritableDatabase();
+        return new DBHelper(RuntimeEnvironment.getApplication(), new ComMod().getVerDB()).getWritableDatabase();
     }
 
     static long count(String sql, String... args) {
