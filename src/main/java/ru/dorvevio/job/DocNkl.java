@@ -119,6 +119,7 @@ public class DocNkl extends AppCompatActivity {
             butDocDat.setEnabled(false);
             editPrim.setEnabled(false);
             butAdd.setEnabled(false);
+            findViewById(R.id.butScan).setEnabled(false);
 
             unregisterForContextMenu(listItems);
         }

@@ -124,9 +124,11 @@ public class InvoicesTest {
         assertEquals(id, view.getIntent().getLongExtra("SelID", 0));
         assertFalse(view.findViewById(R.id.butYes).isEnabled());
         assertFalse(view.findViewById(R.id.butAdd).isEnabled());
+        assertFalse(view.findViewById(R.id.butScan).isEnabled());
         ((ListView) list.findViewById(R.id.listD)).performItemClick(null, 0, 0);
         DocNkl edit = Ui.next(list, DocNkl.class);
         assertTrue(edit.findViewById(R.id.butYes).isEnabled());
+        assertTrue(edit.findViewById(R.id.butScan).isEnabled());
         assertEquals(edit.getString(R.string.stLab27) + ": Иванов", ((TextView) edit.findViewById(R.id.butKl)).getText().toString());
     }
 
