@@ -125,15 +125,15 @@ public class EditGood extends AppCompatActivity {
 		cv.put("upname", edName.getText().toString().toUpperCase());
 		cv.put("pcen", edPCen.getText().toString());
 		cv.put("norm_zcen", edNormZCen.getText().toString());
-		cv.put("pack", "");
-		cv.put("code", "");
-		cv.put("prim", "");
-		cv.put("barcode", "");
 		if (selID != -1) {
 
 			String Search = selID.toString();
 			MyDB.update("goods", cv, "(id = ?)", new String[] {Search});
 		} else {
+			cv.put("pack", "");
+			cv.put("code", "");
+			cv.put("prim", "");
+			cv.put("barcode", "");
 			MyDB.insert("goods", null, cv);
 		}
 	}

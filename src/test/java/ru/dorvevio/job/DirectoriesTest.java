@@ -167,13 +167,14 @@ public class DirectoriesTest {
         list.expandGroup(1);
         long id = list.getExpandableListAdapter().getChildId(1, 0);
         assertEquals(1, Ui.count("SELECT COUNT(*) FROM goods WHERE id = ? AND pcen = 12.5 AND norm_zcen = 9 AND flag_del = 0", "" + id));
+        Ui.db().execSQL("UPDATE goods SET barcode = ?, pack = ? WHERE id = ?", new Object[] {"4600003", "ящ", id});
         list.performItemClick(null, 2, id);
         Ui.through(g, EditGood.class, e -> {
             assertEquals("Банан", ((EditText) e.findViewById(R.id.editNameTov)).getText().toString());
             ((EditText) e.findViewById(R.id.editPCen)).setText("13");
             e.findViewById(R.id.butSave).performClick();
         });
-        assertEquals(13, Ui.count("SELECT pcen FROM goods WHERE id = ?", "" + id));
+        assertEquals(13, Ui.count("SELECT pcen FROM goods WHERE id = ? AND barcode = ? AND pack = ?", "" + id, "4600003", "ящ"));
     }
 
     @Test
