@@ -48,15 +48,6 @@ public class DirectoriesTest {
         assertEquals(1, Ui.count("SELECT COUNT(*) FROM klients WHERE name = 'Иванов И.' AND type_kl = 1 AND flag_del = 0"));
     }
 
-    private static long client(String name, int type) {
-        android.content.ContentValues cv = new android.content.ContentValues();
-        cv.put("name", name);
-        cv.put("upname", name.toUpperCase());
-        cv.put("prim", "");
-        cv.put("type_kl", type);
-        return Ui.db().insert("klients", null, cv);
-    }
-
     private static String balance(Klients kl, int row) {
         ListView list = kl.findViewById(R.id.listKlients);
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.textDolg)).getText().toString();
@@ -68,10 +59,10 @@ public class DirectoriesTest {
 
     @Test
     public void clientsFilterByAccountTypeAndSearchByName() {
-        client("Бета", 1);
-        client("Альфа", 1);
-        client("Поставщик", 2);
-        client("Аренда", 3);
+        Ui.client("Бета", 1);
+        Ui.client("Альфа", 1);
+        Ui.client("Поставщик", 2);
+        Ui.client("Аренда", 3);
         Klients kl = clients(new Intent().putExtra("accountType", 2).putExtra("defAction", 2));
         ListView list = kl.findViewById(R.id.listKlients);
         assertEquals(1, Ui.rows(list));
@@ -87,8 +78,8 @@ public class DirectoriesTest {
 
     @Test
     public void balanceSignForClientsAndSuppliers() {
-        long buyer = client("Покупатель", 1);
-        long seller = client("Поставщик", 2);
+        long buyer = Ui.client("Покупатель", 1);
+        long seller = Ui.client("Поставщик", 2);
         android.database.sqlite.SQLiteDatabase db = Ui.db();
         db.execSQL("INSERT INTO nkl_z (id, docdate, id_klients, id_stores, prim) VALUES (1, '2026-12-01', ?, 1, '')", new Object[] {buyer});
         db.execSQL("INSERT INTO nkl_tl (id_z, id_goods, kol, zcen, rcen) VALUES (1, 1, 3, 0, 50)");
@@ -105,7 +96,7 @@ public class DirectoriesTest {
 
     @Test
     public void deletingAClientAsksThenHidesIt() {
-        long id = client("Удаляемый", 1);
+        long id = Ui.client("Удаляемый", 1);
         Klients kl = clients(new Intent().putExtra("accountType", 1).putExtra("defAction", 2));
         Ui.contextItem(kl.findViewById(R.id.listKlients), 0, R.id.kl_del);
         assertEquals(0, Ui.count("SELECT flag_del FROM klients WHERE id = ?", "" + id));
@@ -116,7 +107,7 @@ public class DirectoriesTest {
 
     @Test
     public void pickModeReturnsTheClickedClientAndLocksTheType() {
-        long id = client("Выбранный", 1);
+        long id = Ui.client("Выбранный", 1);
         Klients kl = clients(new Intent().putExtra("accountType", 1).putExtra("flagAll", false));
         assertFalse(kl.findViewById(R.id.spinType).isEnabled());
         ((ListView) kl.findViewById(R.id.listKlients)).performItemClick(null, 0, 0);

@@ -43,7 +43,7 @@ public class InvoicesTest {
         Host.link();
         main = Robolectric.buildActivity(SBJob.class).setup().get();
         db = Ui.db();
-        client = db.insert("klients", null, Ui.values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
+        client = Ui.client("Иванов", 1);
         goods = db.insert("goods", null, Ui.values("name", "Чай", "upname", "ЧАЙ", "pcen", 40, "pack", 10, "barcode", "4601"));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -33,16 +32,8 @@ public class PaymentsTest {
         Host.link();
         main = Robolectric.buildActivity(SBJob.class).setup().get();
         db = Ui.db();
-        payer = client("Альфа");
-        receiver = client("Бета");
-    }
-
-    private long client(String name) {
-        ContentValues cv = new ContentValues();
-        cv.put("name", name);
-        cv.put("upname", name.toUpperCase());
-        cv.put("prim", "");
-        return db.insert("klients", null, cv);
+        payer = Ui.client("Альфа", 1);
+        receiver = Ui.client("Бета", 1);
     }
 
     private void pay(String date, double sum, String prim) {

@@ -42,10 +42,10 @@ public class ReportsTest {
         Host.link();
         main = Robolectric.buildActivity(SBJob.class).setup().get();
         db = Ui.db();
-        buyer = db.insert("klients", null, Ui.values("name", "Иванов", "upname", "ИВАНОВ", "prim", "", "type_kl", 1));
-        other = db.insert("klients", null, Ui.values("name", "Петров", "upname", "ПЕТРОВ", "prim", "", "type_kl", 1));
-        supplier = db.insert("klients", null, Ui.values("name", "Опт", "upname", "ОПТ", "prim", "", "type_kl", 2));
-        cost = db.insert("klients", null, Ui.values("name", "Аренда", "upname", "АРЕНДА", "prim", "", "type_kl", 3));
+        buyer = Ui.client("Иванов", 1);
+        other = Ui.client("Петров", 1);
+        supplier = Ui.client("Опт", 2);
+        cost = Ui.client("Аренда", 3);
         tea = db.insert("goods", null, Ui.values("name", "Чай", "upname", "ЧАЙ", "pack", 10, "pcen", 40, "norm_zcen", 30));
         coffee = db.insert("goods", null, Ui.values("name", "Кофе", "upname", "КОФЕ", "pack", 1, "pcen", 100, "norm_zcen", 50));
     }

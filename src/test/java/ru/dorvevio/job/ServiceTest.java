@@ -57,10 +57,6 @@ public class ServiceTest {
         return intent;
     }
 
-    private static void addClient(String name) {
-        Ui.db().execSQL("INSERT INTO klients (name, upname, prim) VALUES (?, ?, '')", new Object[] {name, name.toUpperCase()});
-    }
-
     private static long clients() {
         return Ui.count("SELECT COUNT(*) FROM klients WHERE flag_del = 0");
     }
@@ -71,11 +67,11 @@ public class ServiceTest {
 
     @Test
     public void backupThenRestoreBringsTheOldDataBack() {
-        addClient("Первый");
+        Ui.client("Первый", 1);
         service(0);
         assertEquals(main.getString(R.string.stMes16), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(ComMod.getDirBackUpDB(), today() + ".db").exists());
-        addClient("Второй");
+        Ui.client("Второй", 1);
         assertEquals(2, clients());
         service(2);
         Ui.through(main, ListBackUp.class, b -> {
@@ -91,14 +87,14 @@ public class ServiceTest {
 
     @Test
     public void databaseSavedToADocumentLoadsBackOnlyAsUtdb() throws Exception {
-        addClient("Первый");
+        Ui.client("Первый", 1);
         service(1);
         Intent create = started(Intent.ACTION_CREATE_DOCUMENT);
         assertEquals("Backup-UT-" + today() + ".utdb", create.getStringExtra(Intent.EXTRA_TITLE));
         File copy = new File(main.getCacheDir(), "copy.utdb");
         shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         assertEquals(main.getString(R.string.stMes16), ShadowToast.getTextOfLatestToast());
-        addClient("Второй");
+        Ui.client("Второй", 1);
 
         File other = new File(main.getCacheDir(), "copy.db");
         Files.copy(copy.toPath(), other.toPath());

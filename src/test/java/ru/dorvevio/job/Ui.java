@@ -87,6 +87,11 @@ final class Ui {
         return list.getAdapter().getCount();
     }
 
+    /** A client row of that type (1 buyer, 2 supplier, 3 cost). */
+    static long client(String name, int type) {
+        return db().insert("klients", null, values("name", name, "upname", name.toUpperCase(), "prim", "", "type_kl", type));
+    }
+
     static ContentValues values(Object... kv) {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < kv.length; i += 2) {
