@@ -238,7 +238,7 @@ public final class ComMod {
         msAbs /= 60;
         long h = msAbs % 24;
         msAbs /= 24;
-        return String.format("%2d ч. %2d мин. %2d.%3d сек.",h,mnt,sec,mls);
+        return String.format("%2d ч. %2d мин. %2d.%03d сек.",h,mnt,sec,mls);
     }
 
     public static Double parseD (String s, Double def){

@@ -94,7 +94,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if ((oldVersion == 1) && (newVersion == 2)) {
+        if (oldVersion == 1) {
             db.execSQL(
                     "ALTER TABLE [" + KLIENTS_TAB + "] "
                             + "ADD [" + COL_TYPE_KL + "] NUMERIC DEFAULT 1 ;"
@@ -219,6 +219,7 @@ public final class DBHelper extends SQLiteOpenHelper {
         if (cursorPrh.moveToFirst()) {
             ret = cursorPrh.getDouble(cursorPrh.getColumnIndexOrThrow("kol"));
         }
+        cursorPrh.close();
         Log.i("Control 1 ",ret.toString());
 
         Cursor cursorNkl = getReadableDatabase().query(
@@ -235,6 +236,7 @@ public final class DBHelper extends SQLiteOpenHelper {
             Log.i("Control 2 ",kol.toString());
             ret = ret - kol;
         }
+        cursorNkl.close();
         Log.i("Control 3 ",ret.toString());
         // Бьем копейку до 3-го и возвращаем результат
         BigDecimal bd = new BigDecimal(ret);
@@ -261,6 +263,7 @@ public final class DBHelper extends SQLiteOpenHelper {
                     cursorTovar.getColumnIndexOrThrow(COL_NAME)
             );
         }
+        cursorTovar.close();
         return ret;
     }
 }

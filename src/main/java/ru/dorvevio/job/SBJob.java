@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -344,8 +346,13 @@ public class SBJob extends AppCompatActivity {
                     getContentResolver().takePersistableUriPermission(uriDocument, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Log.i("Excel Uri: ", uriDocument.toString());
                     Log.i("Excel Uri: ", uriDocument.getEncodedPath());
+                    // имя документа: у провайдера документов оно не входит в URI
+                    String docName = uriDocument.toString();
+                    try (Cursor cursor = getContentResolver().query(uriDocument, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) docName = cursor.getString(0);
+                    }
                     try {
-                        if (uriDocument.toString().endsWith (".utdb")) {
+                        if (docName.endsWith (".utdb")) {
                             replaceDB(uriDocument);
                             Toast toast = Toast.makeText(SBJob.this, getString(R.string.stMes19), Toast.LENGTH_LONG);
                             toast.show();
@@ -497,16 +504,17 @@ public class SBJob extends AppCompatActivity {
     // Процедура копирования базы данных
     private void copyDataBase (String copyPath) throws IOException {
         String copyFilePath = ComMod.localDirDB + "/" + DBHelper.DB_NAME;
-        InputStream myInput = new FileInputStream (copyFilePath);
-        OutputStream myOutput = new FileOutputStream (copyPath);
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = myInput.read (buffer))>0) {
-            myOutput.write(buffer, 0, length);
+        try (InputStream myInput = new FileInputStream (copyFilePath);
+             OutputStream myOutput = new FileOutputStream (copyPath)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = myInput.read (buffer))>0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush ();
+            myOutput.close ();
+            myInput.close ();
         }
-        myOutput.flush ();
-        myOutput.close ();
-        myInput.close ();
     }
 
     // Заменить внутреннюю базу информацией из резервной копии
@@ -546,16 +554,17 @@ public class SBJob extends AppCompatActivity {
     // Процедура замены базы данных
     private void replaceDataBase (String copyPath) throws IOException {
         String copyFilePath = ComMod.localDirDB + "/" + DBHelper.DB_NAME;
-        InputStream myInput = new FileInputStream (copyPath);
-        OutputStream myOutput = new FileOutputStream (copyFilePath);
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = myInput.read (buffer))>0) {
-            myOutput.write(buffer, 0, length);
+        try (InputStream myInput = new FileInputStream (copyPath);
+             OutputStream myOutput = new FileOutputStream (copyFilePath)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = myInput.read (buffer))>0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush ();
+            myOutput.close ();
+            myInput.close ();
         }
-        myOutput.flush ();
-        myOutput.close ();
-        myInput.close ();
     }
     // Конец блока резервного копирования
 
@@ -575,18 +584,19 @@ public class SBJob extends AppCompatActivity {
 
     // копирование файла в документ по URI
     private void copyFileUri (String uriFND, Uri uriFILE) throws IOException {
-        InputStream in = new FileInputStream (uriFND);
-        ParcelFileDescriptor out = getContentResolver().openFileDescriptor(uriFILE, "w");
-        OutputStream myOutput = new FileOutputStream (out.getFileDescriptor());
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read (buffer))>0) {
-            myOutput.write(buffer, 0, length);
-            Log.i ("REP", Integer.valueOf(length).toString ());
+        try (InputStream in = new FileInputStream (uriFND);
+             ParcelFileDescriptor out = getContentResolver().openFileDescriptor(uriFILE, "w");
+             OutputStream myOutput = new FileOutputStream (out.getFileDescriptor())) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read (buffer))>0) {
+                myOutput.write(buffer, 0, length);
+                Log.i ("REP", Integer.valueOf(length).toString ());
+            }
+            myOutput.flush ();
+            myOutput.close ();
+            in.close ();
         }
-        myOutput.flush ();
-        myOutput.close ();
-        in.close ();
     }
 
     // Выбор документа
@@ -600,18 +610,21 @@ public class SBJob extends AppCompatActivity {
 
     // копирование базы через URI
     private void replaceDB (Uri inUri) throws IOException {
-
+        // копия сначала пишется рядом, база заменяется только целой копией
+        File tmpDB = new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME + ".tmp");
+        try (InputStream myInput = getContentResolver().openInputStream (inUri);
+             OutputStream myOutput = new FileOutputStream (tmpDB)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = myInput.read (buffer))>0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush ();
+            myOutput.close ();
+            myInput.close ();
+        }
         // Удаляем существующую базу
         SQLiteDatabase.deleteDatabase(new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME));
-        InputStream myInput = getContentResolver().openInputStream (inUri);
-        OutputStream myOutput = new FileOutputStream (ComMod.localDirDB + "/" + DBHelper.DB_NAME);
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = myInput.read (buffer))>0) {
-            myOutput.write(buffer, 0, length);
-        }
-        myOutput.flush ();
-        myOutput.close ();
-        myInput.close ();
+        if (!tmpDB.renameTo(new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME))) throw new IOException("rename " + tmpDB);
     }
 }

@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -107,6 +115,80 @@ public class ServiceTest {
         shadowOf(main).receiveResult(started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         assertEquals(main.getString(R.string.stMes19), ShadowToast.getTextOfLatestToast());
         assertEquals(1, clients());
+
+        // a provider whose document ids carry no extension: its display name tells
+        Ui.client("Третий", 1);
+        Docs.file = copy;
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        service(3);
+        shadowOf(main).receiveResult(started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/document/42")));
+        assertEquals(main.getString(R.string.stMes19), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, clients());
+
+        // a document that can't be read leaves the database as it was
+        Ui.client("Четвертый", 1);
+        service(3);
+        shadowOf(main).receiveResult(started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "gone.utdb"))));
+        assertEquals(main.getString(R.string.stMes20), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, clients());
+    }
+
+    /** A document provider that names its one document Backup.utdb. */
+    public static class Docs extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{"Backup.utdb"});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aVersionOneDatabaseUpgradesToTheCurrentOne() {
+        SQLiteDatabase db = Ui.db();
+        db.execSQL("DROP VIEW klients_plus");
+        db.execSQL("DROP TABLE money");
+        db.execSQL("DROP TABLE photo");
+        db.execSQL("ALTER TABLE klients DROP COLUMN type_kl");
+        db.execSQL("ALTER TABLE goods DROP COLUMN norm_zcen");
+        db.setVersion(1);
+        db.close();
+        long id = Ui.client("Клиент", 2);
+        assertEquals(2, Ui.count("SELECT type_kl FROM klients_plus WHERE id = ?", String.valueOf(id)));
+        assertEquals(0, Ui.count("SELECT COUNT(*) FROM money"));
     }
 
     @Test
