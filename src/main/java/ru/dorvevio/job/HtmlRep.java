@@ -209,18 +209,19 @@ public final class HtmlRep extends AppCompatActivity {
 
     private void copyFile(String from_path,String to_path) throws IOException {
         int byteRead;
-        InputStream inFs = new FileInputStream(from_path);
-        OutputStream fs = new FileOutputStream(to_path);
-        byte[] buffer = new byte[8192];
-        while ((byteRead = inFs.read(buffer)) > 0)
-        {
-            fs.write(buffer, 0, byteRead);
-            Log.i("REP",((Integer)(byteRead)).toString());
-        }
+        try (InputStream inFs = new FileInputStream(from_path);
+             OutputStream fs = new FileOutputStream(to_path)) {
+            byte[] buffer = new byte[8192];
+            while ((byteRead = inFs.read(buffer)) > 0)
+            {
+                fs.write(buffer, 0, byteRead);
+                Log.i("REP",((Integer)(byteRead)).toString());
+            }
 
-        fs.flush();
-        fs.close();
-        inFs.close();
+            fs.flush();
+            fs.close();
+            inFs.close();
+        }
     }
 
     // переносим файл отчет в выходной ящик программы
@@ -323,7 +324,7 @@ public final class HtmlRep extends AppCompatActivity {
 
             //отправка всем
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("plain/text");
+            sendIntent.setType("text/html");
             // задаем временное разрешение на чтение
             sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if(repFileOutBox != null)
@@ -356,7 +357,8 @@ public final class HtmlRep extends AppCompatActivity {
                         try{
                             copyFileUri(repFile,linkSave);
                         } catch (Exception e){
-                            Log.i("Excel Uri: ", e.getMessage());
+                            Log.i("Excel Uri: ", String.valueOf(e.getMessage()));
+                            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -373,7 +375,7 @@ public final class HtmlRep extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("application/html");
+        intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_TITLE, repFileUserName + ".html");
         startActivityForResult(intent, REQUEST_SAVE);
     }
@@ -381,22 +383,23 @@ public final class HtmlRep extends AppCompatActivity {
     // сохраняет файл в указанный Uri
     private void copyFileUri(String from_path,Uri to_path) throws IOException {
         int byteRead;
-        InputStream inFs = new FileInputStream(from_path);
+        try (InputStream inFs = new FileInputStream(from_path);
 
-        ParcelFileDescriptor pfd = this.getContentResolver().
-                openFileDescriptor(to_path, "w");
+             ParcelFileDescriptor pfd = this.getContentResolver().
+                     openFileDescriptor(to_path, "w");
 
-        OutputStream fs = new FileOutputStream(pfd.getFileDescriptor());
-        byte[] buffer = new byte[8192];
-        while ((byteRead = inFs.read(buffer)) > 0)
-        {
-            fs.write(buffer, 0, byteRead);
-            Log.i("REP",((Integer)(byteRead)).toString());
+             OutputStream fs = new FileOutputStream(pfd.getFileDescriptor())) {
+            byte[] buffer = new byte[8192];
+            while ((byteRead = inFs.read(buffer)) > 0)
+            {
+                fs.write(buffer, 0, byteRead);
+                Log.i("REP",((Integer)(byteRead)).toString());
+            }
+
+            fs.flush();
+            fs.close();
+            inFs.close();
         }
-
-        fs.flush();
-        fs.close();
-        inFs.close();
     }
 
 

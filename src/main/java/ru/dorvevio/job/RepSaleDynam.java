@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -329,16 +330,17 @@ public final class RepSaleDynam extends AppCompatActivity {
                     ,"SUM(t.[kol] * t.[rcen]) AS rsum"                         //Сумма всего по рек. цене
             };
             //Устанавливаем группировку данных в зависимости от детализации данных
-            String sortingCol="t.[_id], docdate";
-            // The group-by key always starts with the line id. The period key that follows is the
+            String sortingCol="docdate";
+            // The group-by key is the period: the
             // raw docdate for days, strftime '%Y%m' for months, or '%Y%W' (year plus Monday-based
             // week number) for weeks.
             switch (codeDetal){
-                case 1: {sortingCol="t.[_id], m"; break;}
-                case 2: {sortingCol="t.[_id], w"; break;}
+                case 1: {sortingCol="m"; break;}
+                case 2: {sortingCol="w"; break;}
             }
             // The two branches differ only in the client filter; in the client branch that
             // placeholder comes first, so the argument array has three entries instead of two.
+            if (curRep != null) curRep.close();
             if(codeOneKl==0l) {
                 String where = "(z.[docdate] >= ?)" + //Условие с датой начала отчетного периода
                         "AND(z.[docdate] < ?)" + //Условие с датой конца отчетного периода
@@ -523,7 +525,7 @@ public final class RepSaleDynam extends AppCompatActivity {
             intent.putExtra("repFileUserName", getString(R.string.stLabRep19));
             startActivityForResult(intent,REQUEST_CODE_HTML);
         } catch (IOException e) {
-
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -548,5 +550,12 @@ public final class RepSaleDynam extends AppCompatActivity {
         }else{
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 }

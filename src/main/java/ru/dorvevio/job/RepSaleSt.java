@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -195,18 +196,19 @@ public final class RepSaleSt extends AppCompatActivity {
             // Both branches share the same columns, grouping and ordering. The second adds a
             // leading id_klients argument, so the order of the selection arguments must match the
             // order of the placeholders.
+            if (curRep != null) curRep.close();
             if (codeOneKl == 0) {
              curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", columns,
                      "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)",
                      new String[]{dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), "%" + selName.getText().toString().trim().toUpperCase() + "%"},
-                     "t.[_id], g.[id], g.[name], g.[pack]",
+                     "g.[id], g.[name], g.[pack]",
                      null,
                      "g.[upname] COLLATE LOCALIZED ASC");
             } else {
                 curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", columns,
                         "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)",
                         new String[]{codeOneKl.toString(), dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), "%" + selName.getText().toString().trim().toUpperCase() + "%"},
-                        "t.[_id], g.[id], g.[name], g.[pack]",
+                        "g.[id], g.[name], g.[pack]",
                         null,
                         "g.[upname] COLLATE LOCALIZED ASC");
             }
@@ -280,7 +282,7 @@ public final class RepSaleSt extends AppCompatActivity {
                 fw.write("<tr align=\"right\">");
                 fw.write("<td align=\"left\">" + goodsName + "</td>");
             } catch (IOException e) {
-                return;
+                throw e;
             }
             if (cBoxKol.isChecked()) {
                 fw.write("<td width=\"10%\">" + ComMod.fCount.format(d_kol) + "</td>");
@@ -328,6 +330,7 @@ public final class RepSaleSt extends AppCompatActivity {
         sint.putExtra("repFileUserName", getString(R.string.stLabRep27));
       startActivityForResult(sint, REQUEST_CODE_HTML);
     } catch (IOException e) {
+      Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
     } // try
   } // runRepHTML
 
@@ -427,4 +430,11 @@ public final class RepSaleSt extends AppCompatActivity {
             }
         }
     };
+
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
 } // class
