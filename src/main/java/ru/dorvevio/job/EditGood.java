@@ -159,4 +159,10 @@ public class EditGood extends AppCompatActivity {
 		}
 	}
 
+	// закрываем БД вместе с экраном
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
 }

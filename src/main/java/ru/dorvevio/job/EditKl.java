@@ -122,5 +122,10 @@ public class EditKl extends AppCompatActivity {
 		}
 	}
 
-
+	// закрываем БД вместе с экраном
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
 }

@@ -216,6 +216,7 @@ public final class Goods extends AppCompatActivity {
 	
 	
 	private void loadGoods() {
+		if (adpTov != null) adpTov.changeCursor(null); //закрывает прежние курсоры
 		curTov = getGoodsGroup();
 
 		String[] groupFrom = { "first_char" }; 
@@ -344,4 +345,10 @@ public final class Goods extends AppCompatActivity {
 	}
 	
 
+	// закрываем БД вместе с экраном
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
 }

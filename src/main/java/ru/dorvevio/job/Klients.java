@@ -219,6 +219,7 @@ public final class Klients extends AppCompatActivity {
     //==============================================================================================
     //Обновляем адаптер
     private void loadKlients() {
+        if (curKl != null) curKl.close();
         curKl = getKlients();
         // формируем столбцы сопоставления
         String[] from = new String[]{"name", "prim", "prim"};
@@ -409,5 +410,13 @@ public final class Klients extends AppCompatActivity {
                 });
         ad.show();
 
+    }
+
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        if (curKl != null) curKl.close();
+        MyDBHelper.close();
+        super.onDestroy();
     }
 }

@@ -107,6 +107,7 @@ public final class RestsTree extends AppCompatActivity {
    }//expandAllGroup
 
    private void loadGoods() {
+      if ( adpTov != null ) adpTov.changeCursor( null ); //закрывает прежние курсоры
       curTov = getGoodsGroup(); //Это курсор групп
       String[] groupFrom = { "first_char" };
       int[] groupTo = { R.id.textName };
@@ -242,4 +243,11 @@ public final class RestsTree extends AppCompatActivity {
      intent.putExtra( "SelID", idProd );
      startActivityForResult( intent, REQUEST_CODE_EDIT );
    }//runEdit   
+
+   // закрываем БД вместе с экраном
+   @Override
+   protected void onDestroy() {
+      MyDBHelper.close();
+      super.onDestroy();
+   }
 }//RestsTree

@@ -72,8 +72,10 @@ public class DirectoriesTest {
         assertEquals(2, Ui.rows(list));
         assertEquals("Альфа", ((android.database.Cursor) list.getAdapter().getItem(0)).getString(
                 ((android.database.Cursor) list.getAdapter().getItem(0)).getColumnIndexOrThrow("name")));
+        android.database.Cursor before = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
         ((EditText) kl.findViewById(R.id.edFind)).setText("бет");
         assertEquals(1, Ui.rows(kl.findViewById(R.id.listKlients)));
+        assertTrue(before.isClosed()); // a reload closes the list's old cursor
     }
 
     @Test
