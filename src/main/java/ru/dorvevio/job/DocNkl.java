@@ -158,6 +158,7 @@ public class DocNkl extends AppCompatActivity {
             codeKl = 1L;
             prim = "";
         }
+        cr.close();
 
         cr = MyDB.query("klients", null, "(id = ?)", new String[]{codeKl.toString()}, null, null, null);
         if (cr.moveToFirst()) {
@@ -165,6 +166,7 @@ public class DocNkl extends AppCompatActivity {
         } else {
             nameKl = "";
         }
+        cr.close();
         if (codeKl == 1L) {
             butKl.setText(getString(R.string.stLab44));
         } else {
@@ -291,6 +293,7 @@ public class DocNkl extends AppCompatActivity {
     };
 
     private void loadItems() {
+        if (curItems != null) curItems.close();
         curItems = getItems();
         String[] from = new String[]{"name", "kol", "rcen", "rsum"};
         int[] to = new int[]{R.id.textName, R.id.textKol, R.id.textCen1, R.id.textSum1};
@@ -485,6 +488,7 @@ public class DocNkl extends AppCompatActivity {
                     myIntent.putExtra("selBarCode", barCode);
                     startActivityForResult(myIntent, REQUEST_CODE_SEL_TOV);
                 }
+                rec.close();
             }
         }
     }
@@ -508,6 +512,7 @@ public class DocNkl extends AppCompatActivity {
                 if (cu.moveToFirst()) {
                     rcen = cu.getDouble(cu.getColumnIndexOrThrow("pcen"));
                 }
+                cu.close();
             }
         }
         return rcen;
@@ -524,6 +529,7 @@ public class DocNkl extends AppCompatActivity {
             orgName = curOrg.getString(curOrg.getColumnIndexOrThrow("name")).trim();
             orgDoc = curOrg.getString(curOrg.getColumnIndexOrThrow("prim")).trim();
         }
+        curOrg.close();
 
         // Бланк документа
         String fileName = ComMod.getDirReports() + "/nkl_doc.html";
@@ -667,8 +673,10 @@ public class DocNkl extends AppCompatActivity {
             intent.putExtra("repFileUserName", "DocOut" + selID.toString());
             startActivityForResult(intent, REQUEST_CODE_HTML);
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
+        curItems.close();
     }
 
     private void showDocDat() {
@@ -804,5 +812,12 @@ public class DocNkl extends AppCompatActivity {
             Toast toast = Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT);
             toast.show();
         }
+    }
+
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 }

@@ -154,6 +154,7 @@ public class DocNklItems extends AppCompatActivity {
              zcen = 0.0;
              idGood = 0L;
          }
+        mCur.close();
 
         if (kol.compareTo(0.0) == 0) editKol.setText("");
         else {
@@ -177,11 +178,11 @@ public class DocNklItems extends AppCompatActivity {
             else {
                 kol = Double.parseDouble(editKol.getText().toString().replace(",", "."));
                 // округляем до 3 знаков после запятой
-                kol = new BigDecimal(kol).setScale(3, RoundingMode.HALF_UP).doubleValue();
+                kol = BigDecimal.valueOf(kol).setScale(3, RoundingMode.HALF_UP).doubleValue();
             }
             rcen = Double.parseDouble(editRCen.getText().toString().replace(",", "."));
             // округляем до 2 знаков после запятой
-            rcen = new BigDecimal(rcen).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            rcen = BigDecimal.valueOf(rcen).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
             // подготовка данных
             docCV = new ContentValues();

@@ -159,6 +159,7 @@ public class DocPay extends AppCompatActivity {
             sumM = 0.0;
             prim = "";
         }
+        mCur.close();
 
         but_kl_i.setText(name_kl_i);
         but_kl_p.setText(name_kl_p);
@@ -342,4 +343,10 @@ public class DocPay extends AppCompatActivity {
         prDialog.show();
     }
 
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
 }

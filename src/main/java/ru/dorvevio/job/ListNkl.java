@@ -238,8 +238,9 @@ public final class ListNkl extends AppCompatActivity {
 	 * Загружает список заказов
 	 */
 	private void loadListDoc() {
-		// Each call replaces both the cursor and the adapter with new ones built from the current
-		// range and search text.
+		// Each call closes the old cursor and replaces both the cursor and the adapter with new ones
+		// built from the current range and search text.
+		if (curListDoc != null) curListDoc.close();
 		curListDoc = getListDoc();
 		String[] from = { "z.id", "z.docdate", "z.prim", "name_klients" };
 		int[] to = { R.id.textName, R.id.textInfo, R.id.textPrim };
@@ -506,4 +507,10 @@ public final class ListNkl extends AppCompatActivity {
 		}
 	}
 
+	// закрываем БД вместе с экраном
+	@Override
+	protected void onDestroy() {
+		myDBHelper.close();
+		super.onDestroy();
+	}
 }

@@ -334,6 +334,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
  * Replaces curListDoc with the new cursor; the click handlers rely on it matching the rows shown.
  */
 private void loadListDoc() {
+    if (curListDoc != null) curListDoc.close();
     curListDoc = getListDoc();
     String[] headers = new String[] {"z.id", "z.docdate", "z.prim",
             "name_klient_i"};
@@ -469,4 +470,11 @@ private void runDel(Long aID) {
     loadListDoc();
 }
  
+
+// закрываем БД вместе с экраном
+@Override
+protected void onDestroy() {
+    MyDBHelper.close();
+    super.onDestroy();
+}
 }

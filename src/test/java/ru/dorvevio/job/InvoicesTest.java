@@ -98,8 +98,10 @@ public class InvoicesTest {
         invoice(Ui.day(1, 1), "следующий", 1, 1);
         ListNkl list = Robolectric.buildActivity(ListNkl.class).setup().visible().get();
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
+        android.database.Cursor before = ((android.widget.CursorAdapter) ((ListView) list.findViewById(R.id.listD)).getAdapter()).getCursor();
         ((EditText) list.findViewById(R.id.edFind)).setText("послед");
         assertEquals(1, Ui.rows(list.findViewById(R.id.listD)));
+        assertTrue(before.isClosed()); // a reload closes the list's old cursor
         ((EditText) list.findViewById(R.id.edFind)).setText("иван");
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
     }

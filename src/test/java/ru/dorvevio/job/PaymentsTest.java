@@ -93,8 +93,10 @@ public class PaymentsTest {
         pay(Ui.day(1, 1), 4, "следующий");
         ListPay list = Robolectric.buildActivity(ListPay.class).setup().visible().get();
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
+        android.database.Cursor before = ((android.widget.CursorAdapter) ((ListView) list.findViewById(R.id.listD)).getAdapter()).getCursor();
         ((EditText) list.findViewById(R.id.edFind)).setText("перв");
         assertEquals(1, Ui.rows(list.findViewById(R.id.listD)));
+        assertTrue(before.isClosed()); // a reload closes the list's old cursor
         ((EditText) list.findViewById(R.id.edFind)).setText("бет");
         assertEquals(2, Ui.rows(list.findViewById(R.id.listD)));
     }
