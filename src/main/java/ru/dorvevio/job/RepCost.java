@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -210,6 +211,7 @@ public class RepCost extends AppCompatActivity {
                     repMap.put(code, new RecordDolg(code, -sum));
                 }
             }
+            csrDolg.close();
         }
     }
 
@@ -239,6 +241,7 @@ public class RepCost extends AppCompatActivity {
                     repMap.put(code, new RecordDolg(code, sum));
                 }
             }
+            csrDolg.close();
         }
     }
 
@@ -260,6 +263,7 @@ public class RepCost extends AppCompatActivity {
                     ((RecordDolg)repMap.get(code)).group = group;
                 }
             }
+            csrKl.close();
         }
     }
 
@@ -378,7 +382,8 @@ public class RepCost extends AppCompatActivity {
             intent.putExtra("repFile", repFile);        // полное имя файла отчета
             intent.putExtra("repFileUserName", getString(R.string.stLabRep81));
             startActivityForResult(intent, REQUEST_CODE_HTML);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -390,5 +395,12 @@ public class RepCost extends AppCompatActivity {
         if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, intent);
         }
+    }
+
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 }

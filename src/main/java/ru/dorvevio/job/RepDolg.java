@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -254,6 +255,7 @@ public final class RepDolg extends AppCompatActivity {
                     repMap.put(code, rec);
                 }
             }
+            x.close();
         }
 
 
@@ -287,6 +289,7 @@ public final class RepDolg extends AppCompatActivity {
                     repMap.put(code, rec);
                 }
             }
+            x.close();
         }
 
     }
@@ -320,6 +323,7 @@ public final class RepDolg extends AppCompatActivity {
                     repMap.put(code, rec);
                 }
             }
+            x.close();
         }
 
     }
@@ -354,6 +358,7 @@ public final class RepDolg extends AppCompatActivity {
                     repMap.put(code, rec);
                 }
             }
+            x.close();
         }
 
     }
@@ -386,6 +391,7 @@ public final class RepDolg extends AppCompatActivity {
                     ((RecordDolg)repMap.get(code)).group = rgroup;
                 }
             }
+            x.close();
 
         }
     }
@@ -516,7 +522,7 @@ public final class RepDolg extends AppCompatActivity {
             startActivityForResult(intent, REQUEST_CODE_HTML);
 
         } catch (IOException e){
-
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -582,7 +588,7 @@ public final class RepDolg extends AppCompatActivity {
             startActivityForResult(intent, REQUEST_CODE_HTML);
 
         } catch (IOException e){
-
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -600,4 +606,10 @@ public final class RepDolg extends AppCompatActivity {
         }
     }
 
+    // закрываем БД вместе с экраном
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
 }

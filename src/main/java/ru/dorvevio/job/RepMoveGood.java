@@ -310,6 +310,7 @@ extends AppCompatActivity
                beginOst -= kol;
             }
          }        
+         curPrh.close();
                             
       }
       
@@ -423,8 +424,16 @@ extends AppCompatActivity
          if (curGoods!=null) if (curGoods.moveToFirst()) {
             rez = curGoods.getString(curGoods.getColumnIndexOrThrow("name"));
          }
+         if (curGoods != null) curGoods.close();
       }
       return rez;
    } 
     
+
+   // закрываем БД вместе с экраном
+   @Override
+   protected void onDestroy() {
+      MyDBHelper.close();
+      super.onDestroy();
+   }
 }
