@@ -470,7 +470,6 @@ private void runDel(Long aID) {
     loadListDoc();
 }
  
-
 // закрываем БД вместе с экраном
 @Override
 protected void onDestroy() {

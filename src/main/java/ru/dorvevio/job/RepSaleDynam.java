@@ -331,16 +331,15 @@ public final class RepSaleDynam extends AppCompatActivity {
             };
             //Устанавливаем группировку данных в зависимости от детализации данных
             String sortingCol="docdate";
-            // The group-by key is the period: the
-            // raw docdate for days, strftime '%Y%m' for months, or '%Y%W' (year plus Monday-based
-            // week number) for weeks.
+            // The group-by key is the period: the raw docdate for days, strftime '%Y%m' for months,
+            // or '%Y%W' (year plus Monday-based week number) for weeks.
             switch (codeDetal){
                 case 1: {sortingCol="m"; break;}
                 case 2: {sortingCol="w"; break;}
             }
+            if (curRep != null) curRep.close();
             // The two branches differ only in the client filter; in the client branch that
             // placeholder comes first, so the argument array has three entries instead of two.
-            if (curRep != null) curRep.close();
             if(codeOneKl==0l) {
                 String where = "(z.[docdate] >= ?)" + //Условие с датой начала отчетного периода
                         "AND(z.[docdate] < ?)" + //Условие с датой конца отчетного периода
