@@ -35,11 +35,11 @@ public class EditGood extends AppCompatActivity {
 		edName = (EditText) findViewById(R.id.editNameTov);
 		edPCen = (EditText) findViewById(R.id.editPCen);
 		edNormZCen = (EditText) findViewById(R.id.editNormZCen);
-		Button butFind = (Button) findViewById(R.id.labFind);
+		Button butCancel = (Button) findViewById(R.id.labFind);
 		Button butSave = (Button) findViewById(R.id.butSave);
 		
 		butSave.setOnClickListener(listSave);
-		butFind.setOnClickListener(listCancel);
+		butCancel.setOnClickListener(listCancel);
 
 		MyDBHelper = new DBHelper(this,comMod.getVerDB());
 		MyDB = MyDBHelper.getWritableDatabase();

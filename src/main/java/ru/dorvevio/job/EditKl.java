@@ -29,11 +29,11 @@ public class EditKl extends AppCompatActivity {
 
 		edName = (EditText) findViewById(R.id.editNameKl);
 		edPrim = (EditText) findViewById(R.id.editPrimKl);
-		Button butFind = (Button) findViewById(R.id.labFind);
+		Button butCancel = (Button) findViewById(R.id.labFind);
 		Button butSave = (Button) findViewById(R.id.butSave);
 		
 		butSave.setOnClickListener(listSave);
-		butFind.setOnClickListener(listCancel);
+		butCancel.setOnClickListener(listCancel);
 
 		MyDBHelper = new DBHelper(this,comMod.getVerDB());
 		MyDB = MyDBHelper.getWritableDatabase();
