@@ -54,17 +54,17 @@ public final class Goods extends AppCompatActivity {
 		ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) item
 				.getMenuInfo();
 		Long id = info.id;
-		Boolean childItem = false;
+		Boolean groupItem = false;
 		Integer childId = -1;
 		// Тип 0 - это группа, а не дочерний элемент
-		if (ExpandableListView.getPackedPositionType(info.packedPosition) == 0) {
-			childItem = true;
+		if (ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+			groupItem = true;
 		}
 		
 		selGroup = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		childId = ExpandableListView.getPackedPositionChild(info.packedPosition);
 		
-		if (!childItem) {
+		if (!groupItem) {
 			Log.i("ELV", id.toString() + " " + selGroup.toString() + " " + childId.toString());
 			switch (item.getItemId()) {
 			case R.id.kl_select: {
