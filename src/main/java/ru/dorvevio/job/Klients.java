@@ -329,8 +329,8 @@ public final class Klients extends AppCompatActivity {
             if (defAction == 2) {
                 // На редактирование
                 curKl.moveToPosition(position);
-                Integer delID = curKl.getInt(curKl.getColumnIndexOrThrow("id"));
-                if (delID != null) runEdit(delID);
+                Integer editID = curKl.getInt(curKl.getColumnIndexOrThrow("id"));
+                if (editID != null) runEdit(editID);
             } else {
                 // просматриваем текущего клиента
                 curKl.moveToPosition(position);
