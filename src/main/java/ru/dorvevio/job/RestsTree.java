@@ -98,8 +98,8 @@ public final class RestsTree extends AppCompatActivity {
 //************* Методы *****************************************
    private void expandAllGroup() {
 //Раскрывает все группы если включен фильтр
-     String[] editMassiv = { edFind.getText().toString().trim() };
-     if ( !editMassiv[0].equalsIgnoreCase( "" ) ) {
+     String search = edFind.getText().toString().trim();
+     if ( !search.equalsIgnoreCase( "" ) ) {
        ExpandableListAdapter adapter = listTov.getExpandableListAdapter();
        int countGroup = adapter.getGroupCount();
        for ( int i=0; i <= (countGroup-1); i++ ) listTov.expandGroup( i );   
@@ -138,12 +138,12 @@ public final class RestsTree extends AppCompatActivity {
                                     "prim", "id AS [_id]" };
           String whereChild = null;
           String[] whereArgsChild = null;
-          String[] editMassiv = { edFind.getText().toString().trim().toUpperCase() };
-          if ( editMassiv[0] != null ) {
+          String search = edFind.getText().toString().trim().toUpperCase();
+          if ( search != null ) {
              whereChild = "((upname LIKE ?)OR(barcode LIKE ?))AND(upname LIKE ?)";
              whereArgsChild = new String[3];
-             whereArgsChild[0] = "%" + editMassiv[0] + "%";
-             whereArgsChild[1] = editMassiv[0]; 
+             whereArgsChild[0] = "%" + search + "%";
+             whereArgsChild[1] = search; 
              whereArgsChild[2] = fInd + "%";
           } else { 
                     whereChild = "(upname LIKE ?)";
@@ -176,7 +176,7 @@ public final class RestsTree extends AppCompatActivity {
          if ( defAction == 2 ) {
              runEdit( (int) id );
          } else {
-             Long idOst =  (Long)id;
+             Long idOst = id;
              Log.i( "Ost idItem ", idOst.toString() );
              Intent intentBack = new Intent();
              //заносим данные для возврата
@@ -201,12 +201,12 @@ public final class RestsTree extends AppCompatActivity {
 
       String whereGroup = null;
       String[] whereArgsGroup = null;
-      String[] editMassiv = { edFind.getText().toString().trim().toUpperCase() };
-      if ( editMassiv[0] != null ) {
+      String search = edFind.getText().toString().trim().toUpperCase();
+      if ( search != null ) {
           whereGroup = "(upname LIKE ?)OR(barcode LIKE ?)";
           whereArgsGroup = new String[2];
-          whereArgsGroup[0] = "%" + editMassiv[0] + "%";
-          whereArgsGroup[1] = editMassiv[0]; 
+          whereArgsGroup[0] = "%" + search + "%";
+          whereArgsGroup[1] = search; 
       }//if
       if ( MyDB.isOpen() ) {
          curTmp = MyDB.query( "goods", columnsGroup, whereGroup, 
@@ -219,7 +219,7 @@ public final class RestsTree extends AppCompatActivity {
       @Override
       public boolean setViewValue(View view, Cursor cursor, int column) {
         if  (view.getId() == R.id.textPCen ) {
-           String strDoc = (String) (getString(R.string.stLab19)+" ")
+           String strDoc = getString(R.string.stLab19) + " "
                  + ComMod.fSum.format( 
                            cursor.getDouble( cursor.getColumnIndexOrThrow
                                                 ("pcen")));
@@ -227,7 +227,7 @@ public final class RestsTree extends AppCompatActivity {
            return true;
         }//if
         if  (view.getId() == R.id.textOstKol ) {
-           String strDoc = (String)ComMod.fCount.format( 
+           String strDoc = ComMod.fCount.format( 
                            cursor.getDouble( cursor.getColumnIndexOrThrow
                                                 ("ost_kol")));
            ((TextView) view).setText( strDoc );
