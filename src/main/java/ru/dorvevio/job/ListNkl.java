@@ -281,12 +281,12 @@ public final class ListNkl extends AppCompatActivity {
 		// With no search text, only the date range filters the rows; both branches sort newest
 		// date first, then highest id.
 		if(sFind == null || sFind.equalsIgnoreCase("")){
-			String father = "(z.[docdate] >= ?)" +
+			String selection = "(z.[docdate] >= ?)" +
 					  		"AND(z.[docdate] < ?)";
 			if(myDB.isOpen()) {
-				String[] at = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime())};
+				String[] selectionArgs = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime())};
 				return myDB.query("nkl_z z ",
-					columns, father, at, null, null, "z.[docdate] DESC, z.[id] DESC");
+					columns, selection, selectionArgs, null, null, "z.[docdate] DESC, z.[id] DESC");
 			}else{
 				// A closed database yields a null cursor, which loadListDoc still hands to the
 				// adapter.
@@ -295,16 +295,16 @@ public final class ListNkl extends AppCompatActivity {
 		}else{
 			// Example: searching for 12 binds %12% to each of the four LIKE placeholders, keeping
 			// range rows whose date, client upname, id or note contains 12.
-			String father = "(z.[docdate] >= ?)" +
+			String selection = "(z.[docdate] >= ?)" +
 				  		"AND(z.[docdate] < ?)" +
 				  		"AND((z.[docdate] LIKE ?)" +
 				  		"OR(upname_klients LIKE ?)" +
 						"OR(z.[id] LIKE ?)" +
 						"OR(z.[prim] LIKE ?))";
 			if(myDB.isOpen()) {
-				String[] at = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), ("%" + sFind + "%"), ("%" + sFind + "%"), ("%" + sFind + "%"), ("%" + sFind + "%") };
+				String[] selectionArgs = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), ("%" + sFind + "%"), ("%" + sFind + "%"), ("%" + sFind + "%"), ("%" + sFind + "%") };
 				return myDB.query("nkl_z z ",
-					columns, father, at, null, null, "z.[docdate] DESC, z.[id] DESC");
+					columns, selection, selectionArgs, null, null, "z.[docdate] DESC, z.[id] DESC");
 			}else{
 				return null;
 			}
@@ -315,7 +315,7 @@ public final class ListNkl extends AppCompatActivity {
 	 * Carries the chosen id from runDel(Long, Calendar) to the dialog's positive button, whose
 	 * listener calls runDel(Long).
 	 */
-	private Long delID = (Long)0L;
+	private Long delID = 0L;
 
 	/**
 	 * Диалог удаления заказа
@@ -366,14 +366,14 @@ public final class ListNkl extends AppCompatActivity {
 		intent.putExtra("SelID", SelID);
 		// runEdit sends modeInd 0 with REQUEST_CODE_EDIT; runVideo sends 1 with
 		// REQUEST_CODE_VIDEO.
-		intent.putExtra("modeInd", (Long)0L);
+		intent.putExtra("modeInd", 0L);
 		startActivityForResult(intent, REQUEST_CODE_EDIT);
 	}
 
 	private void runVideo(Long SelID) {
 		Intent intent = new Intent().setClass(this, DocNkl.class);
 		intent.putExtra("SelID", SelID);
-		intent.putExtra("modeInd", (Long)1L);
+		intent.putExtra("modeInd", 1L);
 		startActivityForResult(intent, REQUEST_CODE_VIDEO);
 	}
 
@@ -383,11 +383,11 @@ public final class ListNkl extends AppCompatActivity {
 	 */
 	private void runDel(Long SelID) {
 		// The id is taken from delID, stored by the confirmation dialog before this runs.
-		String[] ad = { delID.toString() };
+		String[] whereArgs = { delID.toString() };
 		// Foreign-key enforcement is switched on for this connection first, so any foreign-key
 		// actions declared in the schema take effect for the delete.
 		myDB.execSQL("PRAGMA foreign_keys = ON ;");
-		myDB.delete("nkl_z", "(id = ?)", ad);
+		myDB.delete("nkl_z", "(id = ?)", whereArgs);
 		// Reloading drops the deleted row from the list.
 		loadListDoc();
 	}

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -114,7 +115,7 @@ public boolean onContextItemSelected(@NonNull MenuItem item) {
             return true;
         case R.id.doc_new:
             // An id of -1 is the value passed to DocPay to open a new, empty document.
-            eID = (long) -1;
+            eID = -1L;
             runEdit(eID);
             return true;
         case R.id.doc_del:
@@ -170,10 +171,8 @@ private class InfoBinder implements SimpleCursorAdapter.ViewBinder {
         }
         if (aView.getId() == R.id.textPrim) {
             String strPrim = aCursor.getString(aCursor.getColumnIndexOrThrow("prim"));
-            {
-                ((TextView) aView).setText(strPrim);
-                return true;
-            }
+            ((TextView) aView).setText(strPrim);
+            return true;
         }
         return false;
     }
@@ -211,7 +210,7 @@ private OnClickListener listAdd = new OnClickListener() {
        @Override
        public void onClick(View view) {
            // Passes -1 so DocPay creates a new document.
-           runEdit((long) -1);
+           runEdit(-1L);
        }
    }; 
 
@@ -348,7 +347,7 @@ private void loadListDoc() {
 private Cursor getListDoc() {
     // Includes "_id", which a cursor adapter needs; the subqueries add each client's name and
     // upname as extra columns.
-    final String[] colMONEY = {
+    final String[] columns = {
             "z.[_id]",
             "z.[id]",
             "z.[docdate]",
@@ -367,7 +366,7 @@ private Cursor getListDoc() {
     if((filter != null) && !filter.equalsIgnoreCase("")) {
         // Two date bounds, then the same pattern four times, one for each LIKE in the filter
         // query.
-        String[] selectPAT = {    // параметры фильтра
+        String[] selectionArgs = {    // параметры фильтра
                 dbDF.format(beginDat.getTime()),
                 dbDF.format(endDat.getTime()),
                 "%" + filter + "%",
@@ -379,25 +378,25 @@ private Cursor getListDoc() {
             // docdate is compared as "yyyy-MM-dd" text, which sorts the same as dates; for
             // example, March gives '2024-03-01' <= docdate < '2024-04-01'. The filter matches the
             // date text, either client's upname or prim. Newest rows come first.
-            curCursor =  MyDB.query("money z ", colMONEY,
+            curCursor =  MyDB.query("money z ", columns,
                     "(z.[docdate] >= ?)" +
                             "AND(z.[docdate] < ?)" +
                             "AND((z.[docdate] LIKE ?)" +
                             "OR(upname_klient_i LIKE ?)" +
                             "OR(upname_klient_p LIKE ?)" +
                             "OR(z.[prim] LIKE ?))",
-                    selectPAT, null, null, "z.[docdate] DESC, z.[id] DESC");
+                    selectionArgs, null, null, "z.[docdate] DESC, z.[id] DESC");
         }
     } else {
-        String[] selectPAT = {    // параметры фильтра
+        String[] selectionArgs = {    // параметры фильтра
                 dbDF.format(beginDat.getTime()),
                 dbDF.format(endDat.getTime())
         };
         if (MyDB.isOpen()) {
-            curCursor =  MyDB.query("money z ", colMONEY,
+            curCursor =  MyDB.query("money z ", columns,
                     "(z.[docdate] >= ?)" +
                             "AND(z.[docdate] < ?)",
-                    selectPAT, null, null, "z.[docdate] DESC, z.[id] DESC");
+                    selectionArgs, null, null, "z.[docdate] DESC, z.[id] DESC");
         }
     }
     // Stays null if the database is closed, and the adapter is then given no cursor.
@@ -417,7 +416,7 @@ private void runDel(final Long aID, final Calendar aDat) {
     curDate.set(Calendar.MILLISECOND,0);
     delID = aID;
     // number of whole days between the document date and today
-    Long diffDay = ( curDate.getTimeInMillis() - aDat.getTimeInMillis())/86400000;
+    Long diffDay = ( curDate.getTimeInMillis() - aDat.getTimeInMillis())/DateUtils.DAY_IN_MILLIS;
     String diffMes = "";
     // For a document dated three days before today's midnight, diffDay is 3, so the age line is
     // added; for yesterday it is 1 and nothing is added.
@@ -465,8 +464,8 @@ private void runVideo(Long aID) {
  * Deletes by the stored delID rather than aID, then reloads so the removed row disappears.
  */
 private void runDel(Long aID) {
-    String[] delMaketID = {delID.toString()};
-    MyDB.delete("money", "(id = ?)", delMaketID);
+    String[] whereArgs = {delID.toString()};
+    MyDB.delete("money", "(id = ?)", whereArgs);
     loadListDoc();
 }
  
