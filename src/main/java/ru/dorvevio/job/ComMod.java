@@ -68,8 +68,7 @@ public final class ComMod {
     }
 
     public String getStrIndDB() {
-        String str = indDB.toString();
-        return str;
+        return indDB.toString();
     }
 
     public void setIndDB(Integer indDB) {

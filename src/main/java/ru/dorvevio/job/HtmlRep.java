@@ -89,19 +89,19 @@ public final class HtmlRep extends AppCompatActivity {
 
         if (comMod.testYandexAd()) {
 
-            final BannerAdView mainScreenFoterBanner;
-            mainScreenFoterBanner = (BannerAdView)findViewById(R.id.banner_view_tov_yandex);
-            mainScreenFoterBanner.setAdUnitId("YANDEX_AD_UNIT_ID");
+            final BannerAdView mainScreenFooterBanner;
+            mainScreenFooterBanner = (BannerAdView)findViewById(R.id.banner_view_tov_yandex);
+            mainScreenFooterBanner.setAdUnitId("YANDEX_AD_UNIT_ID");
             // устанавливаем размер рекламы
-            mainScreenFoterBanner.setAdSize(BannerAdSize.fixedSize(this, 320, 50));
+            mainScreenFooterBanner.setAdSize(BannerAdSize.fixedSize(this, 320, 50));
             // формируем запрос рекламы
             final AdRequest adRequest = new AdRequest.Builder().build();
             // выходим в сеть за рекламой
-            mainScreenFoterBanner.loadAd(adRequest);
+            mainScreenFooterBanner.loadAd(adRequest);
         }   else {
-            final BannerAdView mainScreenFoterBanner;
-            mainScreenFoterBanner = (BannerAdView)findViewById(R.id.banner_view_tov_yandex);
-            mainScreenFoterBanner.setVisibility(View.GONE);
+            final BannerAdView mainScreenFooterBanner;
+            mainScreenFooterBanner = (BannerAdView)findViewById(R.id.banner_view_tov_yandex);
+            mainScreenFooterBanner.setVisibility(View.GONE);
         }
 
 
@@ -215,7 +215,7 @@ public final class HtmlRep extends AppCompatActivity {
             while ((byteRead = inFs.read(buffer)) > 0)
             {
                 fs.write(buffer, 0, byteRead);
-                Log.i("REP",((Integer)(byteRead)).toString());
+                Log.i("REP",Integer.toString(byteRead));
             }
 
             fs.flush();
@@ -393,7 +393,7 @@ public final class HtmlRep extends AppCompatActivity {
             while ((byteRead = inFs.read(buffer)) > 0)
             {
                 fs.write(buffer, 0, byteRead);
-                Log.i("REP",((Integer)(byteRead)).toString());
+                Log.i("REP",Integer.toString(byteRead));
             }
 
             fs.flush();

@@ -26,7 +26,7 @@ public final class ListBackUp extends AppCompatActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String strFN = ((String) ((HashMap<String, Object>)parent.getItemAtPosition(position)).get("Name")).toString();
+            String strFN = (String) ((HashMap<String, Object>)parent.getItemAtPosition(position)).get("Name");
             // Вернуть нужно данные
             Intent intent = new Intent();
             intent.putExtra("selFileName", strFN);

@@ -87,8 +87,7 @@ public class SBJob extends AppCompatActivity {
         butActivProg = findViewById (R.id.butActivProg);
         butRequestPermission = findViewById (R.id.butRequestPermission);
         // устанавливаем индекс БД
-        int indDB = 1;
-        comMod.setIndDB(indDB);
+        comMod.setIndDB(1);
         selectDB();
 
         MobileAds.initialize(this, new OnInitializationCompleteListener () {
