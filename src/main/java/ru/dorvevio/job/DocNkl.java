@@ -307,16 +307,16 @@ public class DocNkl extends AppCompatActivity {
         double rsum = 0;
         double kol = 0;
         if (curItems != null) {
-            double x1;
-            double x2;
+            double itemKol;
+            double itemRcen;
 
             count = curItems.getCount();
             for (int i = 0; i < curItems.getCount(); i++) {
                 curItems.moveToPosition(i);
-                x1 = curItems.getDouble(curItems.getColumnIndexOrThrow("kol"));
-                x2 = curItems.getDouble(curItems.getColumnIndexOrThrow("rcen"));
-                rsum = rsum + x1 * x2;
-                kol = kol + x1;
+                itemKol = curItems.getDouble(curItems.getColumnIndexOrThrow("kol"));
+                itemRcen = curItems.getDouble(curItems.getColumnIndexOrThrow("rcen"));
+                rsum = rsum + itemKol * itemRcen;
+                kol = kol + itemKol;
             }
         }
         String inf = getString(R.string.stLab01) + " " + count;
@@ -518,7 +518,7 @@ public class DocNkl extends AppCompatActivity {
         return rcen;
     }
 
-    private void printDoc2(Integer outType) {
+    private void printDoc(Integer outType) {
         Cursor curItems = getItems();
         Cursor curOrg = getOrgInfo();
 
@@ -710,13 +710,13 @@ public class DocNkl extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             switch (id) {
                                 case 0:
-                                    printDoc2(0);
+                                    printDoc(0);
                                     break;
                                 case 1:
-                                    printDoc2(1);
+                                    printDoc(1);
                                     break;
                                 case 2:
-                                    printDoc2(2);
+                                    printDoc(2);
                                     break;
                             }
                         }
