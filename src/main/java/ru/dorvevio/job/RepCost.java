@@ -64,14 +64,14 @@ public class RepCost extends AppCompatActivity {
     final int REQUEST_CODE_REP_OPTIONS = 80;
 
     /**
-     * Keyed by client code while balances are accumulated; every value put here is a RecordDolg.
+     * Keyed by client code while balances are accumulated.
      */
-    private final TreeMap<Integer, Object> repMap = new TreeMap<>();        // для поиска
+    private final TreeMap<Integer, RecordDolg> repMap = new TreeMap<>();        // для поиска
     /**
      * Keyed by upper-cased name plus "[(code)]". TreeMap order then lists the report
      * alphabetically, and two clients with the same name still get separate rows.
      */
-    private final TreeMap<String, Object> repMapSort = new TreeMap<>();     // для сортировки отчета
+    private final TreeMap<String, RecordDolg> repMapSort = new TreeMap<>();     // для сортировки отчета
 
     private Button butBeginDat;
     private Button butEndDat;
@@ -206,7 +206,7 @@ public class RepCost extends AppCompatActivity {
                 Integer code = csrDolg.getInt(csrDolg.getColumnIndexOrThrow("id_klient_i"));   // код пришел по дебетовой части (списание)
                 Double sum = csrDolg.getDouble(csrDolg.getColumnIndexOrThrow("sum_money"));
                 if (repMap.containsKey(code)) {
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg - sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg - sum;
                 } else {
                     repMap.put(code, new RecordDolg(code, -sum));
                 }
@@ -236,7 +236,7 @@ public class RepCost extends AppCompatActivity {
                 Integer code = csrDolg.getInt(csrDolg.getColumnIndexOrThrow("id_klient_p"));   // код пришел по кредитовой части (поступление)
                 Double sum = csrDolg.getDouble(csrDolg.getColumnIndexOrThrow("sum_money"));
                 if (repMap.containsKey(code)) {
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg + sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg + sum;
                 } else {
                     repMap.put(code, new RecordDolg(code, sum));
                 }
@@ -259,8 +259,8 @@ public class RepCost extends AppCompatActivity {
                 if (repMap.containsKey(code)) {
                     Integer group = csrKl.getInt(csrKl.getColumnIndexOrThrow("type_kl"));
                     String fio = csrKl.getString(csrKl.getColumnIndexOrThrow("name"));
-                    ((RecordDolg)repMap.get(code)).nameKlient = fio;
-                    ((RecordDolg)repMap.get(code)).group = group;
+                    repMap.get(code).nameKlient = fio;
+                    repMap.get(code).group = group;
                 }
             }
             csrKl.close();
@@ -303,8 +303,8 @@ public class RepCost extends AppCompatActivity {
         runRepKlients();
 
         // создаем отчет для сортировки
-        for (Map.Entry<Integer, Object> mYM : repMap.entrySet()) {
-            RecordDolg rFound = (RecordDolg)mYM.getValue();
+        for (Map.Entry<Integer, RecordDolg> entry : repMap.entrySet()) {
+            RecordDolg rFound = entry.getValue();
             // A client named "abc" with code 12 gets the key "ABC[(12)]". A record with no klients
             // row has an empty name and sorts first, keyed only by its code.
             repMapSort.put(rFound.nameKlient.toUpperCase() + "[" + "(" + rFound.code.toString() + ")" + "]", new RecordDolg(rFound));
@@ -348,8 +348,8 @@ public class RepCost extends AppCompatActivity {
             // sumAll starts at zero, so an empty report still gets a total row showing 0.
             Double sumAll = 0.0d;
             Double sumUslug;
-            for (Map.Entry<String, Object> mYM: repMapSort.entrySet()) {
-                RecordDolg rFound = (RecordDolg)mYM.getValue();
+            for (Map.Entry<String, RecordDolg> entry: repMapSort.entrySet()) {
+                RecordDolg rFound = entry.getValue();
                 // Rows with a zero balance or another group are skipped. sumAll totals only the
                 // printed rows: balances of -70 and 40 give a total of -30.
                 if (rFound.sumDolg.compareTo(0.0d)!=0 && rFound.group == indGroup) {

@@ -69,13 +69,13 @@ public final class RepDolg extends AppCompatActivity {
      * Working accumulator from client id to RecordDolg, filled in runRep's order and emptied after
      * each report.
      */
-    private TreeMap<Integer, Object> repMap = new TreeMap<>();
+    private TreeMap<Integer, RecordDolg> repMap = new TreeMap<>();
 
     /**
      * Same records keyed by upper-cased name plus id, so the TreeMap iterates by name. The id
      * suffix keeps clients with equal names from overwriting each other.
      */
-    private TreeMap<String, Object> repMapSort = new TreeMap<>();
+    private TreeMap<String, RecordDolg> repMapSort = new TreeMap<>();
 
     final int  REQUEST_CODE_HELP  = 20;
     final int  REQUEST_CODE_HTML  = 30;
@@ -233,29 +233,29 @@ public final class RepDolg extends AppCompatActivity {
      * new record holding that sum.
      */
     private void runRepNkl(){
-        final String[] proj2 = {"z.[id_klients]", "SUM(t.[kol] * t.[rcen]) AS rsum"};
+        final String[] projection = {"z.[id_klients]", "SUM(t.[kol] * t.[rcen]) AS rsum"};
 
-        final String[] arg2 = {dbDF.format(endDat.getTime())};
+        final String[] selectionArgs = {dbDF.format(endDat.getTime())};
 
         if( MyDB.isOpen() ) {
 
-            Cursor x = MyDB.query("nkl_z z, nkl_tl t ", proj2,
-                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", arg2,
+            Cursor cursor = MyDB.query("nkl_z z, nkl_tl t ", projection,
+                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", selectionArgs,
                     "z.[id_klients]", null, null);
 
-            for (int p = 0; p < x.getCount(); p++) {
-                x.moveToPosition(p);
-                Integer code = x.getInt(x.getColumnIndexOrThrow("id_klients"));
-                Double sum = x.getDouble(x.getColumnIndexOrThrow("rsum"));
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                Integer code = cursor.getInt(cursor.getColumnIndexOrThrow("id_klients"));
+                Double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("rsum"));
 
                 if (repMap.containsKey(code)){
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg + sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg + sum;
                 } else {
                     RecordDolg rec = new RecordDolg(code, sum);
                     repMap.put(code, rec);
                 }
             }
-            x.close();
+            cursor.close();
         }
 
 
@@ -267,29 +267,29 @@ public final class RepDolg extends AppCompatActivity {
      * at the negated sum, so 300 becomes -300.
      */
     private void runRepPrh(){
-        final String[] proj2 = {"z.[id_klients]", "SUM(t.[kol] * t.[zcen]) AS zsum"};
+        final String[] projection = {"z.[id_klients]", "SUM(t.[kol] * t.[zcen]) AS zsum"};
 
-        final String[] arg2 = {dbDF.format(endDat.getTime())};
+        final String[] selectionArgs = {dbDF.format(endDat.getTime())};
 
         if( MyDB.isOpen() ) {
 
-            Cursor x = MyDB.query("prh_z z, prh_tl t ", proj2,
-                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", arg2,
+            Cursor cursor = MyDB.query("prh_z z, prh_tl t ", projection,
+                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", selectionArgs,
                     "z.[id_klients]", null, null);
 
-            for (int p = 0; p < x.getCount(); p++) {
-                x.moveToPosition(p);
-                Integer code = x.getInt(x.getColumnIndexOrThrow("id_klients"));
-                Double sum = x.getDouble(x.getColumnIndexOrThrow("zsum"));
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                Integer code = cursor.getInt(cursor.getColumnIndexOrThrow("id_klients"));
+                Double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("zsum"));
 
                 if (repMap.containsKey(code)){
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg - sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg - sum;
                 } else {
                     RecordDolg rec = new RecordDolg(code, -sum);
                     repMap.put(code, rec);
                 }
             }
-            x.close();
+            cursor.close();
         }
 
     }
@@ -301,29 +301,29 @@ public final class RepDolg extends AppCompatActivity {
      */
     private void runRepMoneyI(){
 
-        final String[] proj2 = {"id_klient_i", "SUM(sum_m) AS sum_money"};
+        final String[] projection = {"id_klient_i", "SUM(sum_m) AS sum_money"};
 
-        final String[] arg2 = {dbDF.format(endDat.getTime())};
+        final String[] selectionArgs = {dbDF.format(endDat.getTime())};
 
         if( MyDB.isOpen() ) {
 
-            Cursor x = MyDB.query("money", proj2,
-                    "(docdate < ?)", arg2,
+            Cursor cursor = MyDB.query("money", projection,
+                    "(docdate < ?)", selectionArgs,
                     "id_klient_i", null, null);
 
-            for (int p = 0; p < x.getCount(); p++) {
-                x.moveToPosition(p);
-                Integer code = x.getInt(x.getColumnIndexOrThrow("id_klient_i"));
-                Double sum = x.getDouble(x.getColumnIndexOrThrow("sum_money"));
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                Integer code = cursor.getInt(cursor.getColumnIndexOrThrow("id_klient_i"));
+                Double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("sum_money"));
 
                 if (repMap.containsKey(code)){
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg - sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg - sum;
                 } else {
                     RecordDolg rec = new RecordDolg(code, -sum);
                     repMap.put(code, rec);
                 }
             }
-            x.close();
+            cursor.close();
         }
 
     }
@@ -335,30 +335,30 @@ public final class RepDolg extends AppCompatActivity {
      */
     private void runRepMoneyP(){
 
-        final String[] proj2 = {"id_klient_p", "SUM(sum_m) AS sum_money"};
+        final String[] projection = {"id_klient_p", "SUM(sum_m) AS sum_money"};
 
-        final String[] arg2 = {dbDF.format(endDat.getTime())};
+        final String[] selectionArgs = {dbDF.format(endDat.getTime())};
 
         if( MyDB.isOpen() ) {
 
-            Cursor x = MyDB.query("money", proj2,
-                    "(docdate < ?)", arg2,
+            Cursor cursor = MyDB.query("money", projection,
+                    "(docdate < ?)", selectionArgs,
                     "id_klient_p", null, null);
 
-            for (int p = 0; p < x.getCount(); p++) {
-                x.moveToPosition(p);
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
 
-                Integer code = x.getInt(x.getColumnIndexOrThrow("id_klient_p"));
-                Double sum = x.getDouble(x.getColumnIndexOrThrow("sum_money"));
+                Integer code = cursor.getInt(cursor.getColumnIndexOrThrow("id_klient_p"));
+                Double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("sum_money"));
 
                 if (repMap.containsKey(code)){
-                    ((RecordDolg)repMap.get(code)).sumDolg = ((RecordDolg)repMap.get(code)).sumDolg + sum;
+                    repMap.get(code).sumDolg = repMap.get(code).sumDolg + sum;
                 } else {
                     RecordDolg rec = new RecordDolg(code, sum);
                     repMap.put(code, rec);
                 }
             }
-            x.close();
+            cursor.close();
         }
 
     }
@@ -374,24 +374,24 @@ public final class RepDolg extends AppCompatActivity {
 
         if( MyDB.isOpen() ) {
 
-            Cursor x = MyDB.query("klients", null, null, null,
+            Cursor cursor = MyDB.query("klients", null, null, null,
                     null, null, null);
 
-            for (int p = 0; p < x.getCount(); p++) {
-                x.moveToPosition(p);
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
 
-                Integer code = x.getInt(x.getColumnIndexOrThrow("id"));
+                Integer code = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 
                 if (repMap.containsKey(code)){
-                    Integer rgroup = x.getInt(x.getColumnIndexOrThrow("type_kl"));
+                    Integer rgroup = cursor.getInt(cursor.getColumnIndexOrThrow("type_kl"));
 
-                    String rname = x.getString(x.getColumnIndexOrThrow("name"));
+                    String rname = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 
-                    ((RecordDolg)repMap.get(code)).nameKlient = rname;
-                    ((RecordDolg)repMap.get(code)).group = rgroup;
+                    repMap.get(code).nameKlient = rname;
+                    repMap.get(code).group = rgroup;
                 }
             }
-            x.close();
+            cursor.close();
 
         }
     }
@@ -417,8 +417,8 @@ public final class RepDolg extends AppCompatActivity {
         runRepMoneyP();
         runRepKlients();
 
-        for(Map.Entry<Integer, Object> it: repMap.entrySet()){
-            RecordDolg r = (RecordDolg) it.getValue();
+        for(Map.Entry<Integer, RecordDolg> it: repMap.entrySet()){
+            RecordDolg r = it.getValue();
             // For example, name "Ivan" with code 7 gives the key "IVAN[(7)]". A client with no
             // name gets just "[(7)]".
             String k = r.nameKlient.toUpperCase() + "[(" + r.code.toString() + ")]";
@@ -478,11 +478,11 @@ public final class RepDolg extends AppCompatActivity {
             Double sumR2 = 0.0;
             Double sumR3 = 0.0;
 
-            for(Map.Entry<String, Object> it: repMapSort.entrySet()){
-                RecordDolg r = (RecordDolg) it.getValue();
+            for(Map.Entry<String, RecordDolg> it: repMapSort.entrySet()){
+                RecordDolg r = it.getValue();
                 // Only exact zero balances are dropped. Because sumDolg is a double, a balance
                 // that nets to zero only up to rounding is still listed.
-                if(r.sumDolg.compareTo((double)0) != 0 && r.group == indGroup){
+                if(r.sumDolg.compareTo(0.0) != 0 && r.group == indGroup){
                     wFile.write(("<tr align=\"right\">"));
                     // Client names are HTML-escaped before writing. Header texts come from
                     // resources and are written as they are.
@@ -559,9 +559,9 @@ public final class RepDolg extends AppCompatActivity {
 
             Double sumR1 = 0.0;
 
-            for(Map.Entry<String, Object> it: repMapSort.entrySet()){
-                RecordDolg r = (RecordDolg) it.getValue();
-                if(r.sumDolg.compareTo((double)0) != 0 && r.group == indGroup){
+            for(Map.Entry<String, RecordDolg> it: repMapSort.entrySet()){
+                RecordDolg r = it.getValue();
+                if(r.sumDolg.compareTo(0.0) != 0 && r.group == indGroup){
                     sumR1 = sumR1 + r.sumDolg;
                     wFile.write(("<tr align=\"right\">"));
                     wFile.write("<td align=\"left\">" + TextUtils.htmlEncode(r.nameKlient) + "</td>");
