@@ -273,7 +273,7 @@ extends AppCompatActivity
          // chosen product and dates before the end date, and fetches the client name with a
          // correlated subquery. The returned order does not decide the report order, because the
          // tree re-sorts the rows.
-         Cursor curPrh = MyDB.query("nkl_z z, nkl_tl t ",
+         Cursor curNkl = MyDB.query("nkl_z z, nkl_tl t ",
                                     new String [] {"t.[_id]", 
                                                    "t.[id]",
                                                    "z.[docdate]", 
@@ -288,29 +288,29 @@ extends AppCompatActivity
                      "z.[docdate] DESC, t.[id] DESC");
          
                              
-         for (int i = 0; i < curPrh.getCount(); i++) {
+         for (int i = 0; i < curNkl.getCount(); i++) {
             
-            curPrh.moveToPosition(i);
-            String nameKL = curPrh.getString(curPrh.getColumnIndexOrThrow("name_klients")); // наименование клиента
-            String idDoc = curPrh.getString(curPrh.getColumnIndexOrThrow("docdate")); // дата документа          
-            Double kol = curPrh.getDouble(curPrh.getColumnIndexOrThrow("kol"));// колл-во
-            Long idDoc_tl = curPrh.getLong(curPrh.getColumnIndexOrThrow("id"));// строка
-            Long idDoc_id = curPrh.getLong(curPrh.getColumnIndexOrThrow("doc_id"));// шапка
+            curNkl.moveToPosition(i);
+            String nameKL = curNkl.getString(curNkl.getColumnIndexOrThrow("name_klients")); // наименование клиента
+            String docDate = curNkl.getString(curNkl.getColumnIndexOrThrow("docdate")); // дата документа          
+            Double kol = curNkl.getDouble(curNkl.getColumnIndexOrThrow("kol"));// колл-во
+            Long idDoc_tl = curNkl.getLong(curNkl.getColumnIndexOrThrow("id"));// строка
+            Long idDoc_id = curNkl.getLong(curNkl.getColumnIndexOrThrow("doc_id"));// шапка
             // Both sides are yyyy-MM-dd strings, so text comparison matches date order. The start
             // date itself is inclusive, and anything earlier counts toward the opening balance.
-            if(idDoc.compareTo(dbDF.format(beginDat.getTime())) >= 0) { // в пределах периода
+            if(docDate.compareTo(dbDF.format(beginDat.getTime())) >= 0) { // в пределах периода
                                                                 
                // Every fetched quantity goes into the outgoing column, with 0.0 as incoming. The
                // link is built from the header id, not the line id, so all lines of one document
                // point to the same target.
-               MoveRec rec = new MoveRec(idDoc, nameKL, 0.0, kol, "http://nkl/"+idDoc_id.toString());
+               MoveRec rec = new MoveRec(docDate, nameKL, 0.0, kol, "http://nkl/"+idDoc_id.toString());
                // For line id 17, the key is the date string followed by "217".
-               treeMap.put(idDoc+"2"+idDoc_tl.toString(), rec); // добавить в дерево с сортировкой по дате и ид записи
+               treeMap.put(docDate+"2"+idDoc_tl.toString(), rec); // добавить в дерево с сортировкой по дате и ид записи
             } else {
                beginOst -= kol;
             }
          }        
-         curPrh.close();
+         curNkl.close();
                             
       }
       
@@ -401,9 +401,8 @@ extends AppCompatActivity
          if (requestCode == REQUEST_CODE_SEL_TOV) {// просмотр выбора товара
             // If the extra is missing, getLongExtra returns 0 and the report then queries product
             // code 0.
-            Long c = data.getLongExtra("selTovCode", 0L);
-            codeTov = c;
-            nameTov = getNameTov(c);
+            codeTov = data.getLongExtra("selTovCode", 0L);
+            nameTov = getNameTov(codeTov);
             butSelTov.setText(getString(R.string.stLabRep11)+": "+nameTov);            
          }   
       }   
