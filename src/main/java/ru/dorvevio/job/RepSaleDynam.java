@@ -330,12 +330,12 @@ public final class RepSaleDynam extends AppCompatActivity {
                     ,"SUM(t.[kol] * t.[rcen]) AS rsum"                         //Сумма всего по рек. цене
             };
             //Устанавливаем группировку данных в зависимости от детализации данных
-            String sortingCol="docdate";
+            String groupingCol="docdate";
             // The group-by key is the period: the raw docdate for days, strftime '%Y%m' for months,
             // or '%Y%W' (year plus Monday-based week number) for weeks.
             switch (codeDetal){
-                case 1: {sortingCol="m"; break;}
-                case 2: {sortingCol="w"; break;}
+                case 1: {groupingCol="m"; break;}
+                case 2: {groupingCol="w"; break;}
             }
             if (curRep != null) curRep.close();
             // The two branches differ only in the client filter; in the client branch that
@@ -353,13 +353,13 @@ public final class RepSaleDynam extends AppCompatActivity {
                 };
 
                 // The three tables are listed comma-separated and joined by the where clause.
-                // sortingCol goes in as GROUP BY, there is no HAVING, and rows are ordered by
+                // groupingCol goes in as GROUP BY, there is no HAVING, and rows are ordered by
                 // docdate using the LOCALIZED collation.
                 curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ",              //Таблицы из которых формируем
                         select,                                     // Колонки
                         where,                                      // Значения where
                         whereArgs,                                  // Аргументы where
-                        sortingCol,                                 // группировка
+                        groupingCol,                                // группировка
                         null,                                       // condition HAVING
                         "docdate COLLATE LOCALIZED ASC");           // порядок сортировки
             }else{
@@ -379,7 +379,7 @@ public final class RepSaleDynam extends AppCompatActivity {
                                     select,                                     // Колонки
                                     where,                                      // Значения where
                                     whereArgs,                                  // Аргументы where
-                                    sortingCol,                                 // группировка
+                                    groupingCol,                                // группировка
                                     null,                                       // condition HAVING
                                     "docdate COLLATE LOCALIZED ASC");           // порядок сортировки
             }
