@@ -6,13 +6,8 @@ public final class R {
 
     public static final class attr {
 
-        public static final int layoutManager;
-
-        static {
-            layoutManager = 2130969235;
-        }
-
-        public static final int recyclerViewStyle= 2130969547;
+        public static final int layoutManager = 2130969235;
+        public static final int recyclerViewStyle = 2130969547;
         public static final int fastScrollEnabled = 2130969066;
         public static final int fastScrollHorizontalThumbDrawable = 2130969067;
         public static final int fastScrollHorizontalTrackDrawable = 2130969068;
