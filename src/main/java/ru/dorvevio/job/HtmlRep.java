@@ -219,8 +219,6 @@ public final class HtmlRep extends AppCompatActivity {
             }
 
             fs.flush();
-            fs.close();
-            inFs.close();
         }
     }
 
@@ -397,8 +395,6 @@ public final class HtmlRep extends AppCompatActivity {
             }
 
             fs.flush();
-            fs.close();
-            inFs.close();
         }
     }
 

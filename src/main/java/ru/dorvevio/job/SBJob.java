@@ -511,8 +511,6 @@ public class SBJob extends AppCompatActivity {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush ();
-            myOutput.close ();
-            myInput.close ();
         }
     }
 
@@ -561,8 +559,6 @@ public class SBJob extends AppCompatActivity {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush ();
-            myOutput.close ();
-            myInput.close ();
         }
     }
     // Конец блока резервного копирования
@@ -593,8 +589,6 @@ public class SBJob extends AppCompatActivity {
                 Log.i ("REP", Integer.valueOf(length).toString ());
             }
             myOutput.flush ();
-            myOutput.close ();
-            in.close ();
         }
     }
 
@@ -619,8 +613,6 @@ public class SBJob extends AppCompatActivity {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush ();
-            myOutput.close ();
-            myInput.close ();
         }
         // Удаляем существующую базу
         SQLiteDatabase.deleteDatabase(new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME));
