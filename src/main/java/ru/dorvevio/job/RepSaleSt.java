@@ -268,22 +268,18 @@ public final class RepSaleSt extends AppCompatActivity {
             d_pack = curRep.getDouble(curRep.getColumnIndexOrThrow("pack"));
             d_zsum = curRep.getDouble(curRep.getColumnIndexOrThrow("zsum"));
             d_rsum = curRep.getDouble(curRep.getColumnIndexOrThrow("rsum"));
-            try {
-                // A pack of zero is treated as 1 so the division below cannot divide by zero.
-                if (d_pack.equals(0.0)) {
-                    d_pack = 1.0;
-                }
-                m_kol = m_kol + d_kol;
-                // Converts a quantity into packs. For example, 24 units with a pack of 6 add 4.0
-                // to m_kol_pack.
-                m_kol_pack = m_kol_pack + d_kol / d_pack;
-                m_rsum = m_rsum + d_rsum;
-                m_zsum = m_zsum + d_zsum;
-                fw.write("<tr align=\"right\">");
-                fw.write("<td align=\"left\">" + goodsName + "</td>");
-            } catch (IOException e) {
-                throw e;
+            // A pack of zero is treated as 1 so the division below cannot divide by zero.
+            if (d_pack.equals(0.0)) {
+                d_pack = 1.0;
             }
+            m_kol = m_kol + d_kol;
+            // Converts a quantity into packs. For example, 24 units with a pack of 6 add 4.0
+            // to m_kol_pack.
+            m_kol_pack = m_kol_pack + d_kol / d_pack;
+            m_rsum = m_rsum + d_rsum;
+            m_zsum = m_zsum + d_zsum;
+            fw.write("<tr align=\"right\">");
+            fw.write("<td align=\"left\">" + goodsName + "</td>");
             if (cBoxKol.isChecked()) {
                 fw.write("<td width=\"10%\">" + ComMod.fCount.format(d_kol) + "</td>");
             }
