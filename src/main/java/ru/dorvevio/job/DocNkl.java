@@ -83,6 +83,7 @@ public class DocNkl extends AppCompatActivity {
         final Button butNo;
         final ImageButton butHelp;
         final Button butAdd;
+        final View butScan;
         butYes = findViewById(R.id.butYes);
         butNo = findViewById(R.id.butNo);
         butHelp = findViewById(R.id.butHelp);
@@ -94,12 +95,13 @@ public class DocNkl extends AppCompatActivity {
         butKl = findViewById(R.id.butKl);
         butDocDat = findViewById(R.id.butDD);
         butAdd = findViewById(R.id.butAdd);
+        butScan = findViewById(R.id.butScan);
 
         butKl.setOnClickListener(listKl);
         butDocDat.setOnClickListener(listDocDat);
         butAdd.setOnClickListener(listAdd);
         findViewById(R.id.butPrint).setOnClickListener(listPrint);
-        findViewById(R.id.butScan).setOnClickListener(v -> runScan());
+        butScan.setOnClickListener(v -> runScan());
 
         editPrim = findViewById(R.id.editPrim);
         labInfoDoc = findViewById(R.id.labInfoDoc);
@@ -119,7 +121,7 @@ public class DocNkl extends AppCompatActivity {
             butDocDat.setEnabled(false);
             editPrim.setEnabled(false);
             butAdd.setEnabled(false);
-            findViewById(R.id.butScan).setEnabled(false);
+            butScan.setEnabled(false);
 
             unregisterForContextMenu(listItems);
         }
